@@ -1,0 +1,168 @@
+package net.zalvovan.crash.impl;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Static file helpers. Most failures come back as null or false rather than as exceptions.
+ */
+class FileUtil {
+    /**
+     * Returns null only when the file is missing. A read error returns whatever text was read
+     * before it, which may be an empty string.
+     */
+    public static String readFile(File file){
+        if(file.exists() == false) {
+            return null;
+        }
+        StringBuffer buffer = new StringBuffer();
+        byte[] readBuffer = new byte[1024];
+        try {
+            FileInputStream is =new FileInputStream(file);
+            int readLen = -1;
+            while( (readLen = is.read(readBuffer)) >= 0 ){
+                buffer.append(new String(readBuffer, 0, readLen));
+            }
+            is.close();
+        } catch (Exception e) {
+        }
+
+        return buffer.toString();
+    }
+
+    public static boolean writeJsonObject(File file, JSONObject json){
+        return writeText(file, json.toString());
+    }
+
+    public static boolean writeJsonArray(File file, JSONArray json){
+        return writeText(file, json.toString());
+    }
+
+    /**
+     * Replaces any existing content. The text is encoded as UTF-8.
+     */
+    public static boolean writeText(File file, String text){
+        try {
+            FileOutputStream os = new FileOutputStream(file);
+            OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
+            writer.write(text);
+            // The writer buffers encoded text. Closing the underlying stream does not flush it, so
+            // it must be flushed first or the tail is lost.
+            writer.flush();
+            os.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * False covers a null file, a missing file and a failed delete alike.
+     */
+    public static boolean deleteFile(File file){
+        if(file==null || file.exists() == false) {
+            return false;
+        }
+
+        return file.delete();
+    }
+
+    /**
+     * A missing local file reads as empty, so an empty asset counts as equal to it. The comparison
+     * ignores case, and any read error, including a missing asset, gives false.
+     */
+    public static boolean isAssetSameAsFile(Context context, String assetName, String fileName) {
+
+        byte[] readBuffer = new byte[1024];
+        try {
+            InputStream assetIs = context.getAssets().open(assetName);
+            int readLen = -1;
+            StringBuffer assetBuffer = new StringBuffer();
+            while ((readLen = assetIs.read(readBuffer)) >= 0) {
+                assetBuffer.append(new String(readBuffer, 0, readLen));
+            }
+            assetIs.close();
+
+            File remoteConfigs = new File(context.getFilesDir(), fileName);
+            StringBuffer remoteBuffer = new StringBuffer();
+            if(remoteConfigs.exists()) {
+                FileInputStream is = new FileInputStream(remoteConfigs);
+                readLen = -1;
+                while ((readLen = is.read(readBuffer)) >= 0) {
+                    remoteBuffer.append(new String(readBuffer, 0, readLen));
+                }
+                is.close();
+            }
+
+            if(assetBuffer.toString().equalsIgnoreCase(remoteBuffer.toString())) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * dest is relative to the app's files directory and is overwritten. Parent directories are
+     * created only when dest does not exist yet.
+     */
+    public static boolean copyAssetToFile(Context context, String src, String dest){
+
+        byte[] readBuffer = new byte[1024];
+        try {
+            InputStream assetIs = context.getAssets().open(src);
+
+            File remoteConfigs = new File(context.getFilesDir(), dest);
+            if(remoteConfigs.exists() == false) {
+                remoteConfigs.getParentFile().mkdirs();
+            }
+
+            FileOutputStream os = new FileOutputStream(remoteConfigs);
+
+            int readLen = -1;
+            while( (readLen = assetIs.read(readBuffer)) >= 0){
+                os.write(readBuffer, 0, readLen);
+            }
+            os.close();
+            assetIs.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean copyFile(File src, File dest){
+        byte[] readBuffer = new byte[1024];
+        try {
+            InputStream assetIs = new FileInputStream(src);
+
+            // A dest with no parent path makes getParentFile return null. The resulting exception
+            // is caught, and the copy returns false.
+            if(dest.exists() == false) {
+                dest.getParentFile().mkdirs();
+            }
+
+            FileOutputStream os = new FileOutputStream(dest);
+
+            int readLen = -1;
+            while( (readLen = assetIs.read(readBuffer)) >= 0){
+                os.write(readBuffer, 0, readLen);
+            }
+            os.close();
+            assetIs.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package net.zalvovan.m.billing.raven.pay;
+
+import android.content.Context;
+
+import java.io.Serializable;
+
+import net.zalvovan.m.billing.raven.helper.Utility;
+
+public class PayEnvironment
+	implements Serializable
+{
+    /**
+     * Kept fixed so that instances serialized earlier still deserialize.
+     */
+    static final long serialVersionUID = 800119L;
+    private String proxyDomain;
+    private String frontUrl;
+    private int proxyVersion;
+    private boolean isClosable;
+    
+    public PayEnvironment(String strProxy, int nVerCode, String strFrontUrl, boolean bIsClosable)
+    {
+        this.proxyDomain = strProxy;
+        this.frontUrl = strFrontUrl;
+        this.proxyVersion = nVerCode;
+        this.isClosable = bIsClosable;
+    }
+
+    public String getFrontUrl()
+    {
+        return this.frontUrl;
+    }
+
+    public String getProxyDomain()
+    {
+        return this.proxyDomain;
+    }
+
+    public String getProxyRegistUrl()
+    {
+        return this.proxyDomain + "/" + "v" + this.proxyVersion + "/" + "regist";
+    }
+
+    public String getProxyVerifyUrl()
+    {
+        return this.proxyDomain + "/" + "v" + this.proxyVersion + "/" + "verify";
+    }
+
+    public boolean isClosable()
+    {
+        return this.isClosable;
+    }
+    
+    public static class Builder{
+    
+	    private String DEFAULT_PROXY_DOMAIN = "";
+	    private String DEFAULT_FRONT_URL = "http://front.billing.example";
+	    private int DEFAULT_PROXY_VERSION = 1;
+	    private boolean DEFAULT_IS_CLOSABLE = false;
+	    
+	    public PayEnvironment build(Context localContext)
+	    {
+	    	// If no domain was set, the manifest meta-data value is used first, then the dev or
+	    	// live gateway chosen by zone. The result is stored in the builder, so later builds
+	    	// skip this lookup.
+	    	if (Utility.isEmpty(DEFAULT_PROXY_DOMAIN)) {
+		    	String strProxy = Utility.getMetaData(localContext, "net.zalvovan.m.billing.raven.proxy.host");
+		    	if (Utility.isEmpty(strProxy)) {
+		        	if (Utility.isDevZone()) {
+		        		strProxy = "https://dev-gateway.billing.example";
+		        	}else{
+		        		strProxy = "https://gateway.billing.example";
+		        	}
+		    	}
+		        DEFAULT_PROXY_DOMAIN = strProxy;        
+	    	}
+	        
+	        PayEnvironment environment = new PayEnvironment(DEFAULT_PROXY_DOMAIN, DEFAULT_PROXY_VERSION, DEFAULT_FRONT_URL, DEFAULT_IS_CLOSABLE);
+	        
+	        return environment;
+	    }
+	    
+	    public Builder setClosable(boolean paramBoolean)
+	    {
+	        this.DEFAULT_IS_CLOSABLE = paramBoolean;
+	        return this;
+	    }
+	    
+	    public Builder setFrontUrl(String paramString)
+	    {
+	        this.DEFAULT_FRONT_URL = paramString;
+	        return this;
+	    }
+	    
+	    /**
+	     * Setting a non-empty domain here makes build skip the meta-data and zone lookup.
+	     */
+	    public Builder setProxyDomain(String paramString)
+	    {
+	        this.DEFAULT_PROXY_DOMAIN = paramString;
+	        return this;
+	    }
+	    
+	    public Builder setProxyVersion(int verCode){
+	    	// Same effect as setVersion.
+	    	return setVersion(verCode);
+	    }
+
+	    public Builder setVersion(int verCode){
+	        this.DEFAULT_PROXY_VERSION = verCode;
+	        return this;
+	    }
+	}
+}
