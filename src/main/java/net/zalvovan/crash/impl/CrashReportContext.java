@@ -44,6 +44,10 @@ class CrashReportContext {
 		return AcSingletonHolder.INSTANCE;
 	}
 
+	private static class AcSingletonHolder {
+		static final CrashReportContext INSTANCE = new CrashReportContext();
+	}
+
 	public void setContext(Context context) {
 		this.context = context;
 	}
@@ -116,8 +120,8 @@ class CrashReportContext {
 		if (!TextUtils.isEmpty(reportUrl)) {
 			return reportUrl;
 		}
-		String prefix = CrashReporterImpl.getInstance().getConfigString("report_url", "");
-		String domain = CrashReporterImpl.getInstance().getConfigString("domain", "");
+		String prefix = CrashReporterImpl.getInstance().getConfigValue("report_url", "");
+		String domain = CrashReporterImpl.getInstance().getConfigValue("domain", "");
 
 		if (TextUtils.isEmpty(prefix) || TextUtils.isEmpty(domain)) return null;
 
@@ -133,8 +137,8 @@ class CrashReportContext {
 		if (!TextUtils.isEmpty(latencyUrl)) {
 			return latencyUrl;
 		}
-		String prefix = CrashReporterImpl.getInstance().getConfigString("latency_url", "");
-		String domain = CrashReporterImpl.getInstance().getConfigString("domain", "");
+		String prefix = CrashReporterImpl.getInstance().getConfigValue("latency_url", "");
+		String domain = CrashReporterImpl.getInstance().getConfigValue("domain", "");
 
 		if (TextUtils.isEmpty(prefix) || TextUtils.isEmpty(domain)) return null;
 
@@ -150,8 +154,8 @@ class CrashReportContext {
 		if (!TextUtils.isEmpty(appLoadUrl)) {
 			return appLoadUrl;
 		}
-		String prefix = CrashReporterImpl.getInstance().getConfigString("appload_url", "");
-		String domain = CrashReporterImpl.getInstance().getConfigString("domain", "");
+		String prefix = CrashReporterImpl.getInstance().getConfigValue("appload_url", "");
+		String domain = CrashReporterImpl.getInstance().getConfigValue("domain", "");
 
 		if (TextUtils.isEmpty(prefix) || TextUtils.isEmpty(domain)) return null;
 

@@ -23,6 +23,10 @@ public class CrashReportNDKSupport {
 	public static CrashReportNDKSupport getInstance() {
 		return NDKSupportHolder.INSTANCE;
 	}
+
+	private static class NDKSupportHolder {
+		static final CrashReportNDKSupport INSTANCE = new CrashReportNDKSupport();
+	}
 	
 	/**
 	 * Returns true when NDK support is off, so callers treat a skip as success. Legacy files are

@@ -66,6 +66,10 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler {
         return InstanceHolder.INSTANCE;
     }
 
+    private static class InstanceHolder {
+        static final CrashReporterImpl INSTANCE = new CrashReporterImpl();
+    }
+
     public String getGameCode(){
         return gameCode;
     }
@@ -164,7 +168,6 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler {
             CrashLog.debug("API Level is less than 14. System Monitoring is not supported.");
         }
 
-        handlePreviousDumps();
         if (!CrashReportNDKSupport.getInstance().installAndLoadCrashReportNDK(context)) {
             CrashLog.info("NMCrash NDK Report install fail");
         }
@@ -178,6 +181,8 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler {
         NetworkEventLogger.getInstance().setListener(null);
         NetworkEventLogger.getInstance().start();
         SessionInfo.getInstance().start();
+        // After the flag, so the previous run's native dump gets through handleException.
+        handlePreviousDumps();
         sendPendingReports();
         CrashLog.info("CrashReporterImpl.initialize() Success!");
     }

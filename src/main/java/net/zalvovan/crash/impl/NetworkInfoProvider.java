@@ -31,6 +31,10 @@ class NetworkInfoProvider {
         return NetworkInfoProviderHolder.INSTANCE;
     }
 
+    private static class NetworkInfoProviderHolder {
+        static final NetworkInfoProvider INSTANCE = new NetworkInfoProvider();
+    }
+
 
     /**
      * Calling init again replaces the carrier and the cached managers.

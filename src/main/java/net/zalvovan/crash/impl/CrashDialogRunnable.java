@@ -1,0 +1,31 @@
+package net.zalvovan.crash.impl;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+/**
+ * Shows the previous run's crash in a dialog on the reporter's activity; posted to its UI thread.
+ */
+class CrashDialogRunnable implements Runnable {
+
+    private final CrashReporterImpl owner;
+    private final String message;
+
+    CrashDialogRunnable(CrashReporterImpl owner, String message) {
+        this.owner = owner;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        Activity activity = (Activity) owner.context;
+        if (activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle("Crash Report")
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+}
