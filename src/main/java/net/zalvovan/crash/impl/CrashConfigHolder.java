@@ -17,10 +17,10 @@ public final class CrashConfigHolder {
     private String unityVersion = "";
 
     public static CrashConfigHolder getInstance() {
-        return CrashConfigHolderHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
-    private static class CrashConfigHolderHolder {
+    private static class InstanceHolder {
         static final CrashConfigHolder INSTANCE = new CrashConfigHolder();
     }
 

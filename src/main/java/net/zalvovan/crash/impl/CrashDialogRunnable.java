@@ -18,11 +18,7 @@ class CrashDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        Activity activity = (Activity) owner.context;
-        if (activity.isFinishing()) {
-            return;
-        }
-        new AlertDialog.Builder(activity)
+        new AlertDialog.Builder((Activity) owner.context)
                 .setTitle("Crash Report")
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)

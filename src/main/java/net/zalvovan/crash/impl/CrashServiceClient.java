@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
@@ -20,6 +21,8 @@ final class CrashServiceClient {
 
     /** Manifest meta-data holding the config service's address. */
     static final String CONFIG_URL_KEY = "net.zalvovan.crash.ConfigUrl";
+
+    private static final AtomicBoolean uploading = new AtomicBoolean(false);
 
     private CrashServiceClient() {
     }
@@ -48,18 +51,30 @@ final class CrashServiceClient {
     }
 
     /**
-     * Posts the dump as gzipped JSON to the report URL of the remote config.
+     * Posts the dump as gzipped JSON to the report URL of the remote config. One upload runs at a
+     * time: a call during an upload is dropped, since the dump stays queued and the running
+     * upload's listener sends the next queued dump.
      */
-    static void sendReport(Context context, Map dump, ResponseCallback listener) {
+    static void sendReport(Context context, Map dump, final ResponseCallback listener) {
+        if (!uploading.compareAndSet(false, true)) {
+            return;
+        }
+        ResponseCallback done = new ResponseCallback() {
+            @Override
+            public void onResult(RequestResult result, Map headers, String body) {
+                uploading.set(false);
+                listener.onResult(result, headers, body);
+            }
+        };
         HttpRequest request = new HttpRequest(CrashReportContext.getInstance().getReportUrl());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
             gzip.write(new JSONObject(dump).toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            listener.onResult(new RequestResult(65538, e.getMessage()), null, null);
+            done.onResult(new RequestResult(65538, e.getMessage()), null, null);
             return;
         }
-        request.sendJson(bytes.toByteArray(), listener);
+        request.sendJson(bytes.toByteArray(), done);
     }
 
     private static String configUrl(Context context) {

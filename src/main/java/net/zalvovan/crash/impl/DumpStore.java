@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -59,7 +60,7 @@ final class DumpStore {
 
     /** Names sort in the order they were made. */
     static String newDumpName() {
-        return String.format("%d_%06d.stacktrace", System.currentTimeMillis(),
+        return String.format(Locale.ROOT, "%d_%06d.stacktrace", System.currentTimeMillis(),
                 sequence.incrementAndGet() % 1000000);
     }
 

@@ -28,6 +28,7 @@ final class SessionInfo {
         static final SessionInfo INSTANCE = new SessionInfo();
     }
 
+    /** Each install of the handlers starts with no breadcrumbs. */
     synchronized void init(Context context) {
         breadcrumbs.clear();
     }

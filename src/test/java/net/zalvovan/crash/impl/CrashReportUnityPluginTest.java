@@ -187,10 +187,12 @@ public class CrashReportUnityPluginTest {
     }
 
     @Test
-    public void repeatedHandledMessageIsSentOnceAndBadUnityArgumentsNotAtAll() throws Exception {
+    public void eachReportIsSentOnceAndBadUnityArgumentsNotAtAll() throws Exception {
         initialize();
         CrashReportUnityPlugin.logHandledException(new RuntimeException("twice"));
+        CrashReportUnityPlugin.logHandledException(new RuntimeException("right after"));
         report("twice");
+        report("right after");
         CrashReportUnityPlugin.logHandledException(new IllegalStateException("twice"));
         assertTrue(queueEmpty());
 
@@ -199,7 +201,7 @@ public class CrashReportUnityPluginTest {
         CrashReportUnityPlugin._logHandledException(null, "no name", CLASSES, FUNCTIONS, FILES, LINES);
         CrashReportUnityPlugin._logHandledException("E", "short files", CLASSES, FUNCTIONS, new String[1], LINES);
         assertTrue(queueEmpty());
-        assertEquals(1, CrashService.reports.size());
+        assertEquals(2, CrashService.reports.size());
     }
 
     @Test
@@ -246,8 +248,8 @@ public class CrashReportUnityPluginTest {
         CrashReportUnityPlugin.setPopup(activity, true);
         initialize();
 
-        report("previous run");
         assertEquals("3", report("SIGSEGV").getString("type"));
+        assertEquals(1, reports("previous run").size());
         assertTrue(reporter.didCrashOnLastLoad());
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
