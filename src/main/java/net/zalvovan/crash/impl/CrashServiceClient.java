@@ -62,8 +62,12 @@ final class CrashServiceClient {
         ResponseCallback done = new ResponseCallback() {
             @Override
             public void onResult(RequestResult result, Map headers, String body) {
-                uploading.set(false);
-                listener.onResult(result, headers, body);
+                // Under the reporter's lock, which handleException holds while it sends, so no
+                // other send sees the sent dump between the flag and the listener's delete.
+                synchronized (CrashReporterImpl.getInstance()) {
+                    uploading.set(false);
+                    listener.onResult(result, headers, body);
+                }
             }
         };
         HttpRequest request = new HttpRequest(CrashReportContext.getInstance().getReportUrl());
