@@ -24,7 +24,7 @@ public class NmsUtility {
 	public static String getPlayerID() {
 		String playerID = "";
 		try {
-			Class<?> classSession = Class.forName("net.zalvovan.impl.SessionImpl");
+			Class<?> classSession = Class.forName("com.zalvovan.core.SessionImpl");
 			if (classSession != null) {
 				Method methodSessionGetInstance = classSession.getDeclaredMethod("getInstance", null);
 				Method methodSessionGetPlayerID = classSession.getDeclaredMethod("getPlayerID", null);
