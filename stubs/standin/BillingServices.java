@@ -15,8 +15,10 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -27,13 +29,17 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the billing library's servers (net.zalvovan.m.billing.raven), which can't be had
- * here: the NMS log server (keeps every log it is sent) on the HTTP server, and the SKU server
- * (answers the products it holds per game and kind) on its own HTTPS listener, since the app asks
- * it at https://host. The HTTPS key is read from target/standin-keys.p12, which the build makes
+ * here: on the HTTP server the billing gateway (regist hands out a transaction id and the item
+ * info; verify answers each purchase paid (0) or unpaid, and nothing here marks one paid: only a
+ * test can) and the NMS log server (keeps every log it is sent); on its own HTTPS listener, since
+ * the app asks it at https://host, the SKU server (answers the products it holds per game and
+ * kind). The HTTPS key is read from target/standin-keys.p12, which the build makes
  * (property standin.keystore names another file).
  */
 public final class BillingServices {
     public static final int HTTPS_PORT = 18443;
+    /** The verify result of a purchase that is not paid (the app's BILL_VERIFY_ERROR). */
+    private static final int UNPAID = -2003;
     private static final char[] KEY_PASSWORD = "standin".toCharArray();
 
     /** Each NMS log body received, in order. */
@@ -41,6 +47,10 @@ public final class BillingServices {
 
     /** The products held: game code -> kind type -> products. */
     private static final Map<String, Map<String, JSONArray>> products = new HashMap<>();
+
+    /** The transactions handed out by regist, and those paid (only tests add to it). */
+    private static final Map<Long, String> transactions = new HashMap<>();
+    static final Set<Long> paid = Collections.synchronizedSet(new HashSet<Long>());
 
     private static HttpsServer httpsServer;
 
@@ -84,6 +94,16 @@ public final class BillingServices {
             nmsLogs.add(request.get("body"));
             return new JSONObject().put("resCode", 0).toString();
         });
+        serve(server, "/billing/v1/regist", BillingServices::regist);
+        serve(server, "/billing/v1/verify", request -> {
+            JSONArray purchases = new JSONArray(request.get("purchases"));
+            JSONArray results = new JSONArray();
+            for (int i = 0; i < purchases.length(); i++) {
+                long id = purchases.getJSONObject(i).getLong("transactionId");
+                results.put(new JSONObject().put("transactionId", id).put("result", paid.contains(id) ? 0 : UNPAID));
+            }
+            return new JSONObject().put("resCode", 0).put("results", results).toString();
+        });
         startHttps();
         serve(httpsServer, "/product/product_list_select", request -> {
             Map<String, JSONArray> kinds = kinds(request.get("gameCode"));
@@ -93,6 +113,23 @@ public final class BillingServices {
             JSONArray list = kinds.get(request.get("kindType"));
             return new JSONObject().put("resCode", 0).put("list", list == null ? new JSONArray() : list).toString();
         });
+    }
+
+    /** Hands out a transaction id (5... for anti-fraud, 6... else) for a product the game holds. */
+    private static synchronized String regist(Map<String, String> request) throws Exception {
+        Map<String, JSONArray> kinds = kinds(request.get("gameCode"));
+        for (JSONArray list : kinds == null ? Collections.<JSONArray>emptyList() : kinds.values()) {
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getString("itemId").equals(request.get("itemId"))) {
+                    long id = ("FR".equals(request.get("modeFlag")) ? 5 : 6) * 1000000000L + transactions.size() + 1;
+                    transactions.put(id, request.get("itemId"));
+                    JSONObject item = new JSONObject().put("applicationId", "com.zalvovan.destiny")
+                            .put("productId", request.get("itemId"));
+                    return new JSONObject().put("resCode", 0).put("transactionId", id).put("itemInfo", item).toString();
+                }
+            }
+        }
+        return new JSONObject().put("resCode", 404).put("resMsg", "unknown product").toString();
     }
 
     private static void startHttps() throws IOException {

@@ -42,11 +42,17 @@ public class NativeProxyTest {
 
     @Before
     public void setUp() throws Exception {
+        activity = launch();
+    }
+
+    /** Starts the stand-in server and an activity, with nothing sent, stored or cached. */
+    static Activity launch() throws Exception {
         StandInServer.start();
         UnityPlayer.sent.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DataManager.saveTransactions(activity, new ArrayList<Purchase>());
         PreferencesManager.clear(activity, DummyIAP.TAG, "skulist");
+        return activity;
     }
 
     @After
@@ -64,11 +70,13 @@ public class NativeProxyTest {
     }
 
     static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        boolean finished = done.getAsBoolean();
+        for (int i = 0; i < 500 && !finished; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            finished = done.getAsBoolean();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(finished);
     }
 
     /** Buys the item through the DummyIAP activity that the purchase launches. */

@@ -300,7 +300,7 @@ public class PayTransaction
 									}
 								}
                             	if ( purchase_list.size() > 0 ) {
-                                    String strPurchases = getPurchasesData(list);
+                                    String strPurchases = getPurchasesData(purchase_list);
                                     mVerifyType = VerifyType.Remain;
                                     mNetwork.sendVerify(mEnvironment.getProxyVerifyUrl(), ((Purchase) purchase_list.get(0)).getApplicationId(),
                                     		mTransactionData, strPurchases, verifyCallback);

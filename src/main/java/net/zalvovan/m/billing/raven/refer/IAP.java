@@ -16,6 +16,7 @@ import net.zalvovan.m.billing.raven.listener.OnFraudListener;
 import net.zalvovan.m.billing.raven.listener.OnGetRemainTransactionsListener;
 import net.zalvovan.m.billing.raven.listener.OnPurchaseListener;
 import net.zalvovan.m.billing.raven.listener.OnSkuListener;
+import net.zalvovan.m.billing.raven.pay.proxy.FraudProxy;
 import net.zalvovan.m.billing.raven.sku.SkuManagerFactory;
 
 import org.json.JSONException;
@@ -53,8 +54,7 @@ public class IAP {
 	}
 
 	public static void antiFraud(Activity activity, TransactionData data, OnFraudListener listener) {
-		// The web pay flow that anti-fraud opens is not in the build yet.
-		listener.onFraud(new IAPResult(IAPResult.IAPResponse.INITIALIZE_FAIL));
+		FraudProxy.newInstance().launchFraudView(activity, data, listener);
 	}
 
 	public static void purchase(Activity activity, PurchaseData data, OnPurchaseListener listener) {

@@ -22,7 +22,7 @@ public class RegistRequest
 	
     private OnRegistCallback	callback;
     private String 				url;
-    private Map<String,String> 	content;
+    protected Map<String,String> 	content;
     private int 				resCode = -1;
 
     public RegistRequest(String url, OnRegistCallback cb)
