@@ -18,6 +18,7 @@ public class NMGUnityPlayerActivity extends UnityPlayerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ActivityManager.getInstance().setActivity(this);
+		SessionImpl.getInstance().start(this);
 	}
 
 	@Override
