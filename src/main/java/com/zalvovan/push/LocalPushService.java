@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.zalvovan.Log;
+import com.zalvovan.core.ActivityManager;
 import com.zalvovan.push.impl.PushImpl;
 import com.zalvovan.util.Utils;
 
@@ -69,6 +70,10 @@ public class LocalPushService extends Service {
 
 	/** Whether now lies in [start, end) of the ignore hours, over midnight when start is after end. */
 	private static boolean isIgnoreHour() {
+		// without an activity PushImpl has not run in this process, so no ignore hours are set
+		if (ActivityManager.getInstance().getActivity() == null) {
+			return false;
+		}
 		int start = PushImpl.getInstance().getIgnoreStartHour();
 		int end = PushImpl.getInstance().getIgnoreEndHour();
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);

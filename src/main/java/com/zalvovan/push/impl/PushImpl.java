@@ -2124,7 +2124,7 @@ public class PushImpl implements IRequest {
 			// which step failed.
 			if (resultCode == 1) {
 				if (com.zalvovan.Configuration.getUseLog()) {
-					Log.d(TAG, String.format(Locale.US, "JobScheduler setting.\nsetMinimumLatency : %d \nsetOverrideDeadline : %d \nlocalNotificationID : ", delay, overrideDeadline, localNotificationID));
+					Log.d(TAG, String.format(Locale.US, "JobScheduler setting.\nsetMinimumLatency : %d \nsetOverrideDeadline : %d \nlocalNotificationID : %d", delay, overrideDeadline, localNotificationID));
 				}
 				return localNotificationID;
 			} else {
