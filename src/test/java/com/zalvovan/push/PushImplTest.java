@@ -122,6 +122,7 @@ public class PushImplTest {
         controller.pause().stop().destroy();
         activity = Robolectric.buildActivity(DestinyMainActivity.class).setup().get();
         await(() -> storedAllowCode() == 1000010);
+        await(() -> session.getGameToken() != null);
         assertEquals(player, session.getPlayerID());
     }
 
