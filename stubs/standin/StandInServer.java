@@ -32,6 +32,7 @@ public final class StandInServer {
         server.setExecutor(Executors.newCachedThreadPool());
         CrashService.mount(server);
         BillingServices.mount(server);
+        SessionService.mount(server);
         server.start();
     }
 
