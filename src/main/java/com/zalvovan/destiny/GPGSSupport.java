@@ -111,7 +111,7 @@ public class GPGSSupport {
             Videos.CaptureStateResult result = Games.Videos.getCaptureState(googleApiClient).await();
             lbl += result.getStatus().toString() + ",";
             lbl += result.getCaptureState().toString();
-        } catch (Error e) {
+        } catch (Exception e) {
             lbl = "Fail to getting CaptureState" + e.getMessage();
         }
 

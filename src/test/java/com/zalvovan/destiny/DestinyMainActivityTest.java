@@ -76,16 +76,19 @@ public class DestinyMainActivityTest {
     public void addScoreSubmitsTheSumOfTheStoredScore() {
         activity.InitGPGS("main-board");
         activity.SubmitScore(1200);
+        activity.SubmitScore(900);
+        // the relaunched app builds a new client, and the player's best score is still there
+        activity = Robolectric.buildActivity(DestinyMainActivity.class).setup().get();
+        activity.InitGPGS("main-board");
         activity.AddScore(50);
-        GoogleApiClient client = GooglePlus.getGoogleAPIClient();
-        assertEquals(Long.valueOf(1250), client.scores.get("main-board"));
+        assertEquals(Long.valueOf(1250), GoogleApiClient.scores.get("main-board"));
 
         activity.InitGPGS("empty-board");
         activity.AddScore(50);
-        assertNull(client.scores.get("empty-board"));
+        assertNull(GoogleApiClient.scores.get("empty-board"));
 
         activity.UnlockAchievement("first-win");
-        assertTrue(client.unlocked.contains("first-win"));
+        assertTrue(GoogleApiClient.unlocked.contains("first-win"));
         activity.ShowLeaderboard();
         assertEquals("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -97,7 +100,7 @@ public class DestinyMainActivityTest {
 
     @Test
     public void disconnectedClientMakesUnityDropGoogle() {
-        activity.InitGPGS("main-board");
+        activity.InitGPGS("cut-board");
         GooglePlus.getGoogleAPIClient().disconnect();
         activity.UnlockAchievement("a");
         activity.ShowAchievement();
@@ -106,7 +109,7 @@ public class DestinyMainActivityTest {
         activity.showAllLeaderBoard();
         activity.AddScore(1);
         assertEquals(6, unityMethods().size());
-        assertTrue(GooglePlus.getGoogleAPIClient().scores.isEmpty());
+        assertNull(GoogleApiClient.scores.get("cut-board"));
         for (String method : unityMethods()) {
             assertEquals("DisconnectGoogle", method);
         }
@@ -140,5 +143,10 @@ public class DestinyMainActivityTest {
 
         GooglePlus.getGoogleAPIClient().disconnect();
         assertFalse(GPGSSupport.isAuthenticated());
+        assertTrue(GPGSSupport.getCaptureState().startsWith("Status{statusCode=4},"));
+        // with no activity there is no client: the failure comes back as text
+        ActivityManager.getInstance().setActivity(null);
+        assertTrue(GPGSSupport.getCaptureState().startsWith("Fail to getting CaptureState"));
+        ActivityManager.getInstance().setActivity(activity);
     }
 }

@@ -2,13 +2,4 @@ package com.google.android.gms.games;
 
 /** Stand-in for Google Play games services (not served): a signed-in player. */
 public class Player {
-    private final String playerId;
-
-    public Player(String playerId) {
-        this.playerId = playerId;
-    }
-
-    public String getPlayerId() {
-        return playerId;
-    }
 }

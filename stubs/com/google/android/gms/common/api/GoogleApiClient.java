@@ -11,23 +11,15 @@ import java.util.Set;
 
 /**
  * Stand-in for Google Play services' client (sign-in and game service, not served): it connects
- * locally as one player and keeps the achievements unlocked and the scores submitted through it.
+ * locally as one player, whose unlocked achievements and best scores are kept for the whole
+ * process, whichever client gave them.
  */
 public class GoogleApiClient {
-    private final Context context;
     private boolean connected;
-    public final Set<String> unlocked = new HashSet<>();
-    public final Map<String, Long> scores = new HashMap<>();
+    public static final Set<String> unlocked = new HashSet<>();
+    public static final Map<String, Long> scores = new HashMap<>();
     public Videos.CaptureOverlayStateListener overlayListener;
     public boolean overlayVisible;
-
-    private GoogleApiClient(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
-    }
 
     public void connect() {
         connected = true;
@@ -42,10 +34,7 @@ public class GoogleApiClient {
     }
 
     public static class Builder {
-        private final Context context;
-
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addApi(Api api) {
@@ -53,7 +42,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context);
+            return new GoogleApiClient();
         }
     }
 }

@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-/** Stand-in for Google Play games services (not served): achievements kept by the local client. */
+/** Stand-in for Google Play games services (not served): the local player's achievements. */
 public class Achievements {
     public void unlock(GoogleApiClient client, String id) {
-        client.unlocked.add(id);
+        GoogleApiClient.unlocked.add(id);
     }
 
     public Intent getAchievementsIntent(GoogleApiClient client) {

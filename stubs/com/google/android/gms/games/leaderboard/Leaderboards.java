@@ -5,19 +5,19 @@ import android.content.Intent;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 
-/** Stand-in for Google Play games services (not served): scores kept by the local client. */
+/** Stand-in for Google Play games services (not served): the local player's best score per board. */
 public class Leaderboards {
     public interface LoadPlayerScoreResult {
         LeaderboardScore getScore();
     }
 
     public void submitScore(GoogleApiClient client, String leaderboardId, long score) {
-        client.scores.put(leaderboardId, score);
+        GoogleApiClient.scores.merge(leaderboardId, score, Math::max);
     }
 
     public PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(GoogleApiClient client,
             String leaderboardId, int span, int leaderboardCollection) {
-        final Long kept = client.scores.get(leaderboardId);
+        final Long kept = GoogleApiClient.scores.get(leaderboardId);
         return new PendingResult<LoadPlayerScoreResult>(new LoadPlayerScoreResult() {
             @Override
             public LeaderboardScore getScore() {

@@ -2,13 +2,15 @@ package com.google.android.gms.games.video;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 /**
  * Stand-in for Google Play games services' video capture (not served): capture is supported in
- * both modes, and showing the overlay makes it visible and tells the registered listener.
+ * both modes on a connected client, and showing the overlay makes it visible and tells the
+ * registered listener.
  */
 public class Videos {
     public static final int CAPTURE_MODE_FILE = 0;
@@ -48,11 +50,11 @@ public class Videos {
         });
     }
 
-    public PendingResult<CaptureCapabilitiesResult> getCaptureCapabilities(GoogleApiClient client) {
+    public PendingResult<CaptureCapabilitiesResult> getCaptureCapabilities(final GoogleApiClient client) {
         return new PendingResult<CaptureCapabilitiesResult>(new CaptureCapabilitiesResult() {
             @Override
             public Status getStatus() {
-                return new Status(0);
+                return status(client);
             }
 
             @Override
@@ -66,7 +68,7 @@ public class Videos {
         return new PendingResult<CaptureStateResult>(new CaptureStateResult() {
             @Override
             public Status getStatus() {
-                return new Status(0);
+                return status(client);
             }
 
             @Override
@@ -74,6 +76,11 @@ public class Videos {
                 return new CaptureState(client.overlayVisible, false);
             }
         });
+    }
+
+    /** Success on a connected client; otherwise sign-in is required, as the other calls fail. */
+    private static Status status(GoogleApiClient client) {
+        return new Status(client.isConnected() ? ConnectionResult.SUCCESS : ConnectionResult.SIGN_IN_REQUIRED);
     }
 
     public void registerCaptureOverlayStateChangedListener(GoogleApiClient client, CaptureOverlayStateListener listener) {
