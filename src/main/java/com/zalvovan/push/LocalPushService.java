@@ -7,9 +7,12 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import com.zalvovan.Log;
 import com.zalvovan.core.ActivityManager;
@@ -47,12 +50,20 @@ public class LocalPushService extends Service {
 		}
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
+		// a named sound is the app's raw resource of that name; on Android 8+ its channel plays it
+		String sound = extras.getString("soundFileName");
+		Uri soundUri = TextUtils.isEmpty(sound) ? null : Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound);
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, CHANNEL_ID);
+			String channelId = soundUri == null ? CHANNEL_ID : CHANNEL_ID + "." + sound;
+			NotificationChannel channel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_DEFAULT);
+			if (soundUri != null) {
+				channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+			}
+			manager.createNotificationChannel(channel);
+			builder = new Notification.Builder(context, channelId);
 		} else {
-			builder = new Notification.Builder(context);
+			builder = new Notification.Builder(context).setSound(soundUri);
 		}
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (launch != null) {

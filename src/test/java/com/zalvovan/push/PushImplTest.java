@@ -20,6 +20,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.zalvovan.Push.AllowPushNotification;
@@ -112,6 +113,7 @@ public class PushImplTest {
         JSONObject device = device();
         assertEquals(1000111, device.optInt("allowPush"));
         assertEquals("1", device.optString("worldID"));
+        assertEquals("1.0", device.optString("appVersion"));
         assertEquals("false", activity.getSharedPreferences("NM_PUSH_CUSTOM", Context.MODE_PRIVATE).getString("customizedPush", null));
 
         // one-time migration: a device with a stored registration but no migration mark takes the
@@ -212,20 +214,23 @@ public class PushImplTest {
     public void localNotificationsShowUnlessSwitchedOff() {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(push.setLocalNotification(activity, 60, "crops are ready", 7, null, Map.of("farm", "north")) > 0);
+        assertTrue(push.setLocalNotification(activity, 60, "crops are ready", 7, "chime", Map.of("farm", "north")) > 0);
         Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         Robolectric.buildService(LocalPushService.class, alarm).create().startCommand(0, 1);
         Notification shown = shadowOf(notifications).getNotification(null, 7);
         assertEquals("crops are ready", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("north", shown.extras.getString("farm"));
-        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
+        assertEquals(Uri.parse("android.resource://com.zalvovan.destiny/raw/chime"),
+                notifications.getNotificationChannel(shown.getChannelId()).getSound());
 
         JobScheduler jobs = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         int jobId = push.setLocalNotificationWithJobScheduler(activity, 60, "energy full", 8, Map.of("farm", "south"));
         JobInfo job = jobs.getPendingJob(jobId);
         Robolectric.buildService(LocalPushJobService.class).create().get().onStartJob(
                 new JobParameters(null, null, jobId, job.getExtras(), null, null, 0, false, false, false, null, null, null));
-        assertEquals("south", shadowOf(notifications).getNotification(null, 8).extras.getString("farm"));
+        Notification jobShown = shadowOf(notifications).getNotification(null, 8);
+        assertEquals("south", jobShown.extras.getString("farm"));
+        assertEquals("ZalvovanS.Push", jobShown.getChannelId());
 
         push.deleteAllNotification(activity);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
