@@ -213,7 +213,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler {
 
     /**
      * Any file in /dump_last sets hasPreviousDump. The first "native.stacktrace" is turned into an
-     * NDK report, then "lastCrash.stacktrace" may be shown in a dialog and is deleted.
+     * NDK report and deleted, then "lastCrash.stacktrace" may be shown in a dialog and is deleted.
      */
     private void handlePreviousDumps() {
 
@@ -254,6 +254,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler {
             Throwable throwable = new Throwable(messageString);
             throwable.setStackTrace(stes);
             handleException(Thread.currentThread(), throwable, CrashType.NDK, true);
+            DumpStore.deleteDump(context, "/dump_last", name);
             // Only the first matching file is reported.
             break;
         }

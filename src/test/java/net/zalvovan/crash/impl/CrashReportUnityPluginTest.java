@@ -161,6 +161,7 @@ public class CrashReportUnityPluginTest {
         assertTrue(report.getString("STACK_TRACE").startsWith("java.lang.IllegalStateException: uncaught boom"));
         assertEquals("destiny", report.getString("USER_KEY"));
         assertEquals(android.os.Build.MODEL, report.getString("MODEL"));
+        assertEquals("1.0", report.getString("APP_VERSION"));
         assertEquals("000/00", report.getString("MCC_MNC"));
         assertEquals(reporter.getVersion(), report.getString("SDK_VERSION"));
         assertFalse(report.getString("SESSION_ID").isEmpty());
@@ -255,6 +256,8 @@ public class CrashReportUnityPluginTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .startsWith("* Previous Crash Info *\njava.lang.Throwable: SIGSEGV"));
         assertFalse(new File(activity.getFilesDir(), "nmscrash/dump_last/lastCrash.stacktrace").exists());
+        // reported once: the next start finds no native dump
+        assertFalse(new File(activity.getFilesDir(), "nmscrash/dump_last/native.stacktrace").exists());
         CrashReportUnityPlugin.setPopup(activity, false);
     }
 
