@@ -152,11 +152,11 @@ public class NativeProxyTest {
         NativeProxy.setNmsLogUrl("http://127.0.0.1:18080/billing/nmslog");
         NativeProxy.setUseNmsLog(true);
         NativeProxy.createIAP("dummy", false, "Billing", "OnCreate");
-        buy(activity, GEM);
+        buy(activity, GEM.replaceFirst("\\{", "{\"platformId\":\"pl-4410\","));
         NativeProxy.getRemainTransactions(activity, "Billing", "OnRemain");
         await(() -> BillingServices.nmsLogs.size() == 2);
         String logs = BillingServices.nmsLogs.toString();
         assertTrue(logs, logs.contains("\"I_LogDetailId\":23") && logs.contains("\"I_LogDetailId\":22"));
-        assertTrue(logs, logs.contains("destiny.gem.100"));
+        assertTrue(logs, logs.contains("destiny.gem.100") && logs.contains("\"platformId\":\"pl-4410\""));
     }
 }

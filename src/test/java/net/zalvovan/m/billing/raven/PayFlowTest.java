@@ -4,6 +4,7 @@ import static net.zalvovan.m.billing.raven.NativeProxyTest.await;
 import static net.zalvovan.m.billing.raven.NativeProxyTest.buy;
 import static net.zalvovan.m.billing.raven.NativeProxyTest.lastReply;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +24,12 @@ import net.zalvovan.m.billing.raven.ext.NativeProxy;
 import net.zalvovan.m.billing.raven.helper.PreferencesManager;
 import net.zalvovan.m.billing.raven.impl.DummyIAP;
 import net.zalvovan.m.billing.raven.internal.DataManager;
+import net.zalvovan.m.billing.raven.pay.PayEnvironment;
 import net.zalvovan.m.billing.raven.pay.PayTransaction;
 import net.zalvovan.m.billing.raven.pay.PayView;
 import net.zalvovan.m.billing.raven.pay.proxy.DeepLinkProxy;
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+import net.zalvovan.m.billing.raven.refer.TransactionData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +136,8 @@ public class PayFlowTest {
         PayView payView = Robolectric.buildActivity(PayView.class, started).create().get();
         WebView page = (WebView) shadowOf(payView).getContentView();
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("gameCode=destiny"));
+        payView.onBackPressed();
+        assertFalse(payView.isFinishing());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "payview://return");
 
         await(() -> !UnityPlayer.sent.isEmpty());
@@ -139,5 +145,16 @@ public class PayFlowTest {
         List<Purchase> left = DataManager.loadTransactions(activity);
         assertEquals(1, left.size());
         assertEquals(6000000001L, left.get(0).getTransactionId());
+    }
+
+    @Test
+    public void backClosesAClosablePayViewAndAnswers() throws Exception {
+        List<IAPResult> answers = new ArrayList<>();
+        PayView.startSelfPay(activity, new PayEnvironment.Builder().setClosable(true).build(activity),
+                new TransactionData("dummy", "destiny", "p1"), '5', (result, resultData) -> answers.add(result));
+        PayView payView = Robolectric.buildActivity(PayView.class, next(activity)).create().get();
+        payView.onBackPressed();
+        assertTrue(payView.isFinishing());
+        await(() -> !answers.isEmpty());
     }
 }

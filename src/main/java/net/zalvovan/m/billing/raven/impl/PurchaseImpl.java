@@ -87,6 +87,10 @@ public class PurchaseImpl implements Purchase {
 		this.transactionId = transactionId;
 	}
 
+	public void setPlatformId(String platformId) {
+		this.platformId = platformId;
+	}
+
 	@Override
 	public String getAdid() {
 		return adid;

@@ -13,8 +13,9 @@ import net.zalvovan.m.billing.raven.refer.TransactionData;
 
 /**
  * The web pay screen: a WebView on the environment's front URL with the transaction's fields. The
- * page returns by going to returnUrl; then the screen closes and the remain flow runs with the
- * given prefix, answering the callback.
+ * page returns by going to returnUrl, or back is pressed on a closable environment; then the screen
+ * closes and the remain flow runs with the given prefix, answering the callback. Back is ignored
+ * otherwise.
  */
 public class PayView extends Activity {
 	private static final String TAG = "PayView";
@@ -48,8 +49,7 @@ public class PayView extends Activity {
 					return false;
 				}
 				IAP.logIAP(TAG, "pay page returned : " + url);
-				finish();
-				PayTransaction.newInstance(payEnvironment).startRemainFlow(payActivity, payData, payPrefix, payCallback);
+				close();
 				return true;
 			}
 		});
@@ -66,5 +66,17 @@ public class PayView extends Activity {
 				.build().toString();
 		IAP.logIAP(TAG, "pay page : " + url);
 		webView.loadUrl(url);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (payEnvironment.isClosable()) {
+			close();
+		}
+	}
+
+	private void close() {
+		finish();
+		PayTransaction.newInstance(payEnvironment).startRemainFlow(payActivity, payData, payPrefix, payCallback);
 	}
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import net.zalvovan.m.billing.raven.IIAP;
 import net.zalvovan.m.billing.raven.Purchase;
 import net.zalvovan.m.billing.raven.impl.DummyIAP;
+import net.zalvovan.m.billing.raven.impl.PurchaseImpl;
 import net.zalvovan.m.billing.raven.internal.LogManager;
 import net.zalvovan.m.billing.raven.listener.OnConsumeItemsListener;
 import net.zalvovan.m.billing.raven.listener.OnFraudListener;
@@ -36,6 +37,7 @@ public class IAP {
 	private static Context context;
 
 	private static OnPurchaseListener purchaseListener;
+	private static String purchasePlatformId;
 	private static OnConsumeItemsListener consumeListener;
 	private static List<Purchase> consumePurchases;
 	private static OnGetRemainTransactionsListener remainListener;
@@ -64,10 +66,15 @@ public class IAP {
 		}
 		context = activity.getApplicationContext();
 		purchaseListener = listener;
+		purchasePlatformId = data.getPlatformId();
 		store.purchase(activity, data.getItemInfo(), data.getTransactionId(), listener);
 	}
 
+	/** The store's purchase carries the player of its PurchaseData from here on, logs included. */
 	public static void onPurchase(IAPResult result, Purchase purchase) {
+		if (purchase instanceof PurchaseImpl) {
+			((PurchaseImpl) purchase).setPlatformId(purchasePlatformId);
+		}
 		LogManager.sendPurchaseLog(context, result, purchase);
 		OnPurchaseListener listener = purchaseListener;
 		purchaseListener = null;

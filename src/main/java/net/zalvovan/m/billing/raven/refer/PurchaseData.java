@@ -29,6 +29,10 @@ public class PurchaseData {
 		return new PurchaseData(object.optString("platformId"), object.optString("platformCode"), json);
 	}
 
+	public String getPlatformId() {
+		return platformId;
+	}
+
 	public String getItemInfo() {
 		return itemInfo;
 	}
