@@ -234,9 +234,9 @@ public class DestinyMainActivity extends NMGUnityPlayerActivity {
         UnityPlayer.UnitySendMessage("(singleton) NMSDKController", "DisconnectGoogle", "");
     }
     public void AddScore(long score) {
-        // Stored in a field because the async callback reads LBScore when the result arrives, not
-        // at call time.
         LBScore = score;
+        // Each call's callback adds its own amount, even when a later AddScore has changed LBScore.
+        final long addedScore = score;
 
         Log.d(TAG, "AddScore : LBScore = " + LBScore);
 
@@ -263,18 +263,19 @@ public class DestinyMainActivity extends NMGUnityPlayerActivity {
             @Override
             public void onResult(Leaderboards.LoadPlayerScoreResult arg0) {
                 LeaderboardScore score = arg0.getScore();
-                // With no stored score nothing is submitted, so the added score is dropped.
                 if( score != null ) {
                     // Submit the pending score added to the player's current leaderboard score
-                    long total = LBScore + score.getRawScore();
+                    long total = addedScore + score.getRawScore();
 
                     Log.d( TAG, "AddScore : score = " + String.valueOf(score.getRawScore()) );
-                    // Example: LBScore 50 and a stored raw score of 1200 submit 1250; SubmitScore
+                    // Example: an added 50 and a stored raw score of 1200 submit 1250; SubmitScore
                     // checks the connection again.
                     SubmitScore( total );
                 }
                 else{
+                    // With no stored score yet, the added score alone is the player's first score.
                     Log.d( TAG, "AddScore : score is null !" );
+                    SubmitScore( addedScore );
                 }
             }
         });

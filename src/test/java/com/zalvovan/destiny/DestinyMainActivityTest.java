@@ -83,9 +83,11 @@ public class DestinyMainActivityTest {
         activity.AddScore(50);
         assertEquals(Long.valueOf(1250), GoogleApiClient.scores.get("main-board"));
 
+        // a new player's first points are submitted, and later ones add to them
         activity.InitGPGS("empty-board");
         activity.AddScore(50);
-        assertNull(GoogleApiClient.scores.get("empty-board"));
+        activity.AddScore(30);
+        assertEquals(Long.valueOf(80), GoogleApiClient.scores.get("empty-board"));
 
         activity.UnlockAchievement("first-win");
         assertTrue(GoogleApiClient.unlocked.contains("first-win"));
