@@ -50,9 +50,7 @@ class AnrReportListener implements AnrListener {
         excBuilder.append("Thread " + tIdx++ + ":\n");
         excBuilder.append("Thread Name : " + t.getName() + " / Thread state : " + t.getState().name()
             + "\n");
-        // Other threads print their live stack at formatting time, not the frames held in the
-        // snapshot.
-        for (StackTraceElement ste : t.getStackTrace()) {
+        for (StackTraceElement ste : thread.getValue()) {
           excBuilder.append(ste.toString() + "\n");
         }
         excBuilder.append("\n");

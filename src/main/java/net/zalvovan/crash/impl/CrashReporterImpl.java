@@ -85,11 +85,17 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler {
         return configuration;
     }
 
+    /** The config that initialize hands to Crittercism when the caller gives none. */
+    Object getCrittercismConfig() {
+        if (crittercismConfig == null) {
+            crittercismConfig = CrittercismBridge.newConfigInstance();
+        }
+        return crittercismConfig;
+    }
+
     private void initCrittercism() {
         if (CrittercismBridge.isCrittercismAvailable()) {
-            if (crittercismConfig == null) {
-                crittercismConfig = CrittercismBridge.newConfigInstance();
-            }
+            getCrittercismConfig();
             crittercismImported = true;
             CrashLog.info("Crittercism SDK Imported");
         } else {

@@ -151,12 +151,16 @@ class CrittercismBridge {
             return null;
         }
 
+        // The table that index picks from, for the failure logs below.
+        Method[] methods = type == ReportBackend.CRITTERCISM_CONFIG ? configMethods
+                : type == ReportBackend.CRITTERCISM_UNITY ? unityMethods : crittercismMethods;
         try {
             switch (type) {
                 case CRITTERCISM:
                     return crittercismMethods[index].invoke(crittercismClass, args);
                 case CRITTERCISM_CONFIG:
-                    return configMethods[index].invoke(newConfigInstance(), args);
+                    // Set on the reporter's config, the one that initialize is given.
+                    return configMethods[index].invoke(CrashReporterImpl.getInstance().getCrittercismConfig(), args);
                 case CRITTERCISM_UNITY:
                     if (!unityAvailable)
                         return null;
@@ -166,11 +170,11 @@ class CrittercismBridge {
             }
         } catch (IllegalAccessException e1) {
             CrashLog.error("cause message : " + e1.getCause() + " / method name : "
-                    + crittercismMethods[index].getName());
+                    + methods[index].getName());
             e1.printStackTrace();
         } catch (InvocationTargetException e1) {
             CrashLog.error("cause message : " + e1.getCause() + " / method name : "
-                    + crittercismMethods[index].getName());
+                    + methods[index].getName());
             e1.printStackTrace();
         }
         return null;

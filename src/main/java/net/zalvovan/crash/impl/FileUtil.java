@@ -2,11 +2,13 @@ package net.zalvovan.crash.impl;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,19 +25,18 @@ class FileUtil {
         if(file.exists() == false) {
             return null;
         }
-        StringBuffer buffer = new StringBuffer();
+        // Bytes are decoded as UTF-8 once read, so a character split across reads stays whole.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] readBuffer = new byte[1024];
-        try {
-            FileInputStream is =new FileInputStream(file);
+        try (FileInputStream is =new FileInputStream(file)) {
             int readLen = -1;
             while( (readLen = is.read(readBuffer)) >= 0 ){
-                buffer.append(new String(readBuffer, 0, readLen));
+                buffer.write(readBuffer, 0, readLen);
             }
-            is.close();
         } catch (Exception e) {
         }
 
-        return buffer.toString();
+        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public static boolean writeJsonObject(File file, JSONObject json){
@@ -50,14 +51,12 @@ class FileUtil {
      * Replaces any existing content. The text is encoded as UTF-8.
      */
     public static boolean writeText(File file, String text){
-        try {
-            FileOutputStream os = new FileOutputStream(file);
+        try (FileOutputStream os = new FileOutputStream(file)) {
             OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
             writer.write(text);
             // The writer buffers encoded text. Closing the underlying stream does not flush it, so
             // it must be flushed first or the tail is lost.
             writer.flush();
-            os.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -119,22 +118,19 @@ class FileUtil {
     public static boolean copyAssetToFile(Context context, String src, String dest){
 
         byte[] readBuffer = new byte[1024];
-        try {
-            InputStream assetIs = context.getAssets().open(src);
+        try (InputStream assetIs = context.getAssets().open(src)) {
 
             File remoteConfigs = new File(context.getFilesDir(), dest);
             if(remoteConfigs.exists() == false) {
                 remoteConfigs.getParentFile().mkdirs();
             }
 
-            FileOutputStream os = new FileOutputStream(remoteConfigs);
-
-            int readLen = -1;
-            while( (readLen = assetIs.read(readBuffer)) >= 0){
-                os.write(readBuffer, 0, readLen);
+            try (FileOutputStream os = new FileOutputStream(remoteConfigs)) {
+                int readLen = -1;
+                while( (readLen = assetIs.read(readBuffer)) >= 0){
+                    os.write(readBuffer, 0, readLen);
+                }
             }
-            os.close();
-            assetIs.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -143,8 +139,7 @@ class FileUtil {
 
     public static boolean copyFile(File src, File dest){
         byte[] readBuffer = new byte[1024];
-        try {
-            InputStream assetIs = new FileInputStream(src);
+        try (InputStream assetIs = new FileInputStream(src)) {
 
             // A dest with no parent path makes getParentFile return null. The resulting exception
             // is caught, and the copy returns false.
@@ -152,14 +147,12 @@ class FileUtil {
                 dest.getParentFile().mkdirs();
             }
 
-            FileOutputStream os = new FileOutputStream(dest);
-
-            int readLen = -1;
-            while( (readLen = assetIs.read(readBuffer)) >= 0){
-                os.write(readBuffer, 0, readLen);
+            try (FileOutputStream os = new FileOutputStream(dest)) {
+                int readLen = -1;
+                while( (readLen = assetIs.read(readBuffer)) >= 0){
+                    os.write(readBuffer, 0, readLen);
+                }
             }
-            os.close();
-            assetIs.close();
             return true;
         } catch (Exception e) {
             return false;

@@ -1,5 +1,6 @@
 package net.zalvovan.crash.impl;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -124,16 +125,13 @@ class HttpRequest {
 		//APPLY METHOD
 		switch (method) {
 			case METHOD_GET:
-				// This appends to the stored url itself, so each execute on the same object adds
-				// the parameters again.
-				appendQueryParams(params);
-				enqueue(builder.url(url).build(), callback);
+				// The query goes on this request's url only; the stored url stays as configured.
+				enqueue(builder.url(appendQueryParams(params)).build(), callback);
 				break;
 			case METHOD_POST:
 			case METHOD_PUT:
 			case METHOD_DELETE:
-				// With null params no method is set on the builder, and OkHttp's default, GET, is
-				// sent instead of the configured method.
+				// With null params the configured method is sent with an empty body.
 				setFormBody(method, builder, params);
 				enqueue(builder.url(url).build(), callback);
 				break;
@@ -184,9 +182,10 @@ class HttpRequest {
         this.charset = charset;
     }
     
-    protected void appendQueryParams(Map params) {
+    protected String appendQueryParams(Map params) {
+    	String url = this.url;
     	if (params == null) {
-    		return;
+    		return url;
     	}
     	
     	Set<String> set = params.keySet();
@@ -200,16 +199,19 @@ class HttpRequest {
     			val = String.valueOf(val);
     		}
     		
+    		// Keys and values are percent-encoded, so spaces and '&' stay inside their value.
     		if(!url.contains("?")) {
-        		url += "?" + key + "=" + val;
+        		url += "?" + Uri.encode(key) + "=" + Uri.encode((String) val);
         	} else {
-        		url += "&" + key + "=" + val;
+        		url += "&" + Uri.encode(key) + "=" + Uri.encode((String) val);
         	}
     	}
+    	return url;
     }
 
 	private void setFormBody(String method, Request.Builder builder, Map params) {
 		if (params == null) {
+			builder.method(method, RequestBody.create(null, new byte[0]));
 			return;
 		}
 

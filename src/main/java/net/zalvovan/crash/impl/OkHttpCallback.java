@@ -43,8 +43,13 @@ class OkHttpCallback implements Callback {
 
 				byte[] buffBytes = new byte[1024];
 				int numReadBytes = 0;
-				while ((numReadBytes = bufferedInputStream.read(buffBytes)) != -1) {
-					byteOutputStream.write(buffBytes, 0, numReadBytes);
+				try {
+					while ((numReadBytes = bufferedInputStream.read(buffBytes)) != -1) {
+						byteOutputStream.write(buffBytes, 0, numReadBytes);
+					}
+				} finally {
+					// Releases the response's connection, also when a read fails.
+					bufferedInputStream.close();
 				}
 
 				byteOutputStream.flush();
@@ -58,11 +63,12 @@ class OkHttpCallback implements Callback {
 					inflates.write(byteOutputStream.toByteArray());
 					inflates.close();
 
-					// Decoded with the platform default charset. If inflating fails, info stays
-					// "".
+					// Decoded with the platform default charset.
 					info = new String( out.toByteArray() );
 				} catch (IOException e) {
-
+					// A body that does not inflate is a failed request, not an empty success.
+					onFailure(response.request(), e);
+					return;
 				}
 			}
 			else {

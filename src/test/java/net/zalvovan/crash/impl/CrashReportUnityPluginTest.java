@@ -12,6 +12,11 @@ import android.os.Looper;
 
 import com.zalvovan.destiny.DestinyMainActivity;
 
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.DeflaterOutputStream;
 
 import net.zalvovan.crash.CrashReporter;
 
@@ -143,6 +151,31 @@ public class CrashReportUnityPluginTest {
         assertEquals(0, CrashReportUnityPlugin.getTransactionValue("t"));
         CrashReportUnityPlugin.logHandledException(new RuntimeException("mode two"));
         assertTrue(queueEmpty());
+    }
+
+    @Test
+    public void configQueryIsEncodedAndABodyThatDoesNotInflateFails() throws Exception {
+        // '&' in a game code stays inside its value
+        CountDownLatch answered = new CountDownLatch(1);
+        Map[] fetched = new Map[1];
+        CrashServiceClient.connect(activity, "crashReport", "Android_v1.1.2", "r&d", "real", (r, config) -> {
+            fetched[0] = config;
+            answered.countDown();
+        });
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        assertEquals("2", fetched[0].get("API"));
+
+        // a zlib-wrapped body is not the raw deflate data that is inflated: a failure, not ""
+        ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
+            out.write("{\"API\":\"1\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        Response response = new Response.Builder().request(new Request.Builder().url("http://127.0.0.1/").build())
+                .protocol(Protocol.HTTP_1_1).code(200).header("Content-Encoding", "deflate")
+                .body(ResponseBody.create(null, zlib.toByteArray())).build();
+        RequestResult[] result = new RequestResult[1];
+        new OkHttpCallback(null, (ResponseCallback) (r, headers, body) -> result[0] = r).onResponse(response);
+        assertFalse(result[0].isSuccess());
     }
 
     @Test
