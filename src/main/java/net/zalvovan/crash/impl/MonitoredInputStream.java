@@ -77,20 +77,17 @@ class MonitoredInputStream extends InputStream {
 			if (tracker != null) {
 				tracker.markEnd(System.currentTimeMillis());
 				if(ret >= 0) {
-					tracker.addResponseVolume(ret);
+					tracker.addResponseVolume(1);
 				}
 
 				if (!tracker.isHeadersParsed()) {
-					if (headerLength == -1) {
-						headerLength = ret;
+					if (ret >= 0) {
+						headerLength = Math.max(headerLength, 0) + 1;
 					}
 					checkEnd("");
 				}
 
 				if (tracker.isChunked()) {
-					if(ret >= 0) {
-						tracker.addResponseVolume(ret);
-					}
 					checkEnd("");
 				}
 			}
@@ -114,15 +111,14 @@ class MonitoredInputStream extends InputStream {
 				}
 
 				if (!tracker.isHeadersParsed()) {
-					// The whole buffer is decoded with the default charset, not just the ret bytes
-					// just read.
-					String buffString = new String(buffer);
+					// Only the ret bytes just read are decoded, with the default charset.
+					String buffString = new String(buffer, 0, Math.max(ret, 0));
 					parseHeaders(buffString);
 					checkEnd(buffString);
 				}
 
 				if (tracker.isChunked()) {
-					String buffString = new String(buffer);
+					String buffString = new String(buffer, 0, Math.max(ret, 0));
 					checkEnd(buffString);
 				}
 			}
@@ -145,13 +141,13 @@ class MonitoredInputStream extends InputStream {
 				}
 
 				if (!tracker.isHeadersParsed()) {
-					String buffString = new String(buffer);
+					String buffString = new String(buffer, byteOffset, Math.max(ret, 0));
 					parseHeaders(buffString);
 					checkEnd(buffString);
 				}
 
 				if (tracker.isChunked()) {
-					String buffString = new String(buffer);
+					String buffString = new String(buffer, byteOffset, Math.max(ret, 0));
 					checkEnd(buffString);
 				}
 			}
@@ -219,8 +215,6 @@ class MonitoredInputStream extends InputStream {
 	 * header length, parses the headers and empties the buffer.
 	 */
 	private void parseHeaders(String s) {
-		String[] lines = s.split("\\r\\n");
-
 		//If \r\n\r\n (CRLFCRLF) exists, trim the string
 		String trimmedString = s;
 		if (s.contains("\r\n\r\n")) {
@@ -230,16 +224,13 @@ class MonitoredInputStream extends InputStream {
 
 		tracker.appendBody(trimmedString);
 
-		for (String line : lines) {
-			// String.split drops trailing empty strings, so the blank line is seen only when more
-			// data follows CRLFCRLF in this same read.
-			if (line.equals("")) {
-				tracker.setHeadersParsed(true);
-				headerLength = tracker.getBodyText().length();
-				parseHeaderLines(tracker.getBodyText());
-				tracker.clearBuffer();
-				break;
-			}
+		// The collected text is searched, so a blank line that ends this read, or that CRLFs from
+		// two reads make, is found.
+		if (tracker.getBodyText().contains("\r\n\r\n")) {
+			tracker.setHeadersParsed(true);
+			headerLength = tracker.getBodyText().length();
+			parseHeaderLines(tracker.getBodyText());
+			tracker.clearBuffer();
 		}
 	}
 

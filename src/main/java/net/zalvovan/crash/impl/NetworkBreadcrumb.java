@@ -351,7 +351,10 @@ class NetworkBreadcrumb {
 
 	public void updateLoggingTime() {
 		Date date = new Date();
-        loggingTime = dateFormat.format(date);
+		// The shared formatter is not thread-safe, so its use is serialized.
+		synchronized (dateFormat) {
+			loggingTime = dateFormat.format(date);
+		}
 	}
 
 	public boolean isChunked() {

@@ -39,8 +39,8 @@ final class TrackedHttpConnection extends HttpURLConnection {
     }
 
     /**
-     * UnknownHostException is caught first because it is itself an IOException. Each is rethrown
-     * as a new exception carrying only the message, without the original cause or stack.
+     * UnknownHostException is caught first because it is itself an IOException. Each is reported
+     * and rethrown unchanged.
      */
     public final void connect() throws IOException {
         try {
@@ -49,12 +49,12 @@ final class TrackedHttpConnection extends HttpURLConnection {
             if(errorLog != null) {
                 errorLog.report(e);
             }
-            throw new UnknownHostException(e.getMessage());
+            throw e;
         }catch(IOException e){
             if(errorLog != null) {
                 errorLog.report(e);
             }
-            throw new IOException(e.getMessage());
+            throw e;
         }
     }
 
@@ -71,9 +71,9 @@ final class TrackedHttpConnection extends HttpURLConnection {
     }
 
     /**
-     * An IOException is reported and turned into a null result.
+     * An IOException is reported and rethrown.
      */
-    public final Object getContent() {
+    public final Object getContent() throws IOException {
         try {
             return this.connection.getContent();
         } catch (IOException e) {
@@ -81,16 +81,16 @@ final class TrackedHttpConnection extends HttpURLConnection {
                 errorLog.report(e);
             }
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 
-    public final Object getContent(Class[] types) {
+    public final Object getContent(Class[] types) throws IOException {
         try {
-            return this.connection.getContent();
+            return this.connection.getContent(types);
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 
@@ -264,9 +264,9 @@ final class TrackedHttpConnection extends HttpURLConnection {
     }
 
     /**
-     * Only UnknownHostException and FileNotFoundException are reported. FileNotFoundException,
-     * which HttpURLConnection throws for error status codes, is rethrown as a plain IOException.
-     * Any other IOException propagates unchanged and unreported.
+     * Only UnknownHostException and FileNotFoundException, which HttpURLConnection throws for
+     * error status codes, are reported. Both are rethrown unchanged. Any other IOException
+     * propagates unchanged and unreported.
      */
     public final InputStream getInputStream() throws IOException {
         InputStream inputStream = null;
@@ -276,12 +276,12 @@ final class TrackedHttpConnection extends HttpURLConnection {
             if(errorLog != null) {
                 errorLog.report(e);
             }
-            throw new UnknownHostException(e.getMessage());
+            throw e;
         }catch(FileNotFoundException e){
             if(errorLog != null) {
                 errorLog.report(e);
             }
-            throw new IOException(e.getMessage());
+            throw e;
         }
 
         if (inputStream != null) {
@@ -291,9 +291,9 @@ final class TrackedHttpConnection extends HttpURLConnection {
     }
 
     /**
-     * Returns null instead of throwing when the stream can't be opened, so callers must check.
+     * An IOException opening the stream is reported and rethrown.
      */
-    public final OutputStream getOutputStream() {
+    public final OutputStream getOutputStream() throws IOException {
         OutputStream outputStream = null;
         try {
             outputStream = this.connection.getOutputStream();
@@ -303,7 +303,7 @@ final class TrackedHttpConnection extends HttpURLConnection {
         }
         catch (IOException ex) {
             if(errorLog != null) errorLog.report(ex);
-            outputStream = null;
+            throw ex;
         }
         return outputStream;
     }
@@ -340,18 +340,19 @@ final class TrackedHttpConnection extends HttpURLConnection {
     }
 
     /**
-     * An invalid method name or a call after connecting is reported and ignored, and the previous
-     * method stays in effect.
+     * An invalid method name or a call after connecting is reported and rethrown.
      */
-    public final void setRequestMethod(final String s) {
+    public final void setRequestMethod(final String s) throws ProtocolException {
         try {
             this.connection.setRequestMethod(s);
         }
         catch (ProtocolException ex) {
             if(errorLog != null) errorLog.report(ex);
+            throw ex;
         }
         catch (IllegalStateException ex2) {
             if(errorLog != null) errorLog.report(ex2);
+            throw ex2;
         }
     }
 

@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * HTTPS counterpart of TrackedHttpConnection. It forwards calls to the wrapped HttpsURLConnection
  * and records failures in the calling thread's NetworkBreadcrumb. Failure handling differs in
- * places, notably connect and getInputStream.
+ * places, notably getInputStream.
  */
 class TrackedHttpsConnection extends HttpsURLConnection {
 
@@ -43,11 +43,10 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 	}
 
 	/**
-	 * Unlike the HTTP wrapper, a failed connect is logged and reported but not thrown, so the
-	 * caller carries on as if connected.
+	 * A failed connect is logged, reported and rethrown unchanged.
 	 */
 	@Override
-	public final void connect() {
+	public final void connect() throws IOException {
 		try {
 			connection.connect();
 		} catch (IOException e) {
@@ -55,6 +54,7 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 			if(errorLog != null) {
 				errorLog.report(e);
 			}
+			throw e;
 		}
 	}
 
@@ -74,20 +74,10 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 	}
 
 	/**
-	 * Returns null on IOException without reporting it.
+	 * An IOException is reported and rethrown.
 	 */
 	@Override
-	public final Object getContent() {
-		try {
-			return connection.getContent();
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
-	}
-
-	@Override
-	public final Object getContent(Class[] types) {
+	public final Object getContent() throws IOException {
 		try {
 			return connection.getContent();
 		} catch (IOException e) {
@@ -95,8 +85,21 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 			if(errorLog != null) {
 				errorLog.report(e);
 			}
+			throw e;
 		}
-		return null;
+	}
+
+	@Override
+	public final Object getContent(Class[] types) throws IOException {
+		try {
+			return connection.getContent(types);
+		} catch (IOException e) {
+			e.printStackTrace();
+			if(errorLog != null) {
+				errorLog.report(e);
+			}
+			throw e;
+		}
 	}
 
 	@Override
@@ -308,9 +311,8 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 	}
 
 	/**
-	 * UnknownHostException keeps its type. Every other IOException, including
-	 * FileNotFoundException for error status codes and TLS handshake failures, is rethrown as a
-	 * plain IOException with only the message. Both are reported first.
+	 * Every IOException, including UnknownHostException, FileNotFoundException for error status
+	 * codes and TLS handshake failures, is reported and rethrown unchanged.
 	 */
 	@Override
 	public final InputStream getInputStream() throws IOException {	
@@ -321,12 +323,12 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 			if(errorLog != null) {
 				errorLog.report(e);
 			}
-			throw new UnknownHostException(e.getMessage());
+			throw e;
 		}catch(IOException e){
 			if(errorLog != null) {
 				errorLog.report(e);
 			}
-			throw new IOException(e.getMessage());
+			throw e;
 		}
 		if(is != null) {
 			return is;
@@ -336,10 +338,10 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 	}
 
 	/**
-	 * Null when the stream can't be opened, after reporting, so callers must check.
+	 * An IOException opening the stream is reported and rethrown.
 	 */
 	@Override
-	public final OutputStream getOutputStream() {
+	public final OutputStream getOutputStream() throws IOException {
 		OutputStream os = null;
 		try {
 			os = connection.getOutputStream();
@@ -353,7 +355,7 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 				errorLog.report(e);
 			}
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 
@@ -396,11 +398,10 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 	}
 
 	/**
-	 * An invalid method or a call after connecting is reported and ignored, and the previous
-	 * method stays in effect.
+	 * An invalid method or a call after connecting is reported and rethrown.
 	 */
 	@Override
-	public final void setRequestMethod(String method)  {
+	public final void setRequestMethod(String method) throws ProtocolException {
 		try {
 			connection.setRequestMethod(method);
 		} catch (ProtocolException e) {
@@ -408,11 +409,13 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 			if(errorLog != null) {
 				errorLog.report(e);
 			}
+			throw e;
 		}catch (IllegalStateException e) {
 			e.printStackTrace();
 			if(errorLog != null) {
 				errorLog.report(e);
 			}
+			throw e;
 		}		
 	}
 
@@ -473,13 +476,12 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 	}
 
 	/**
-	 * The given factory is wrapped in TlsSocketFactory and stored through the superclass setter
-	 * rather than passed on unchanged.
+	 * The given factory is wrapped in TlsSocketFactory and set on the wrapped connection.
 	 */
 	@Override
 	public final void setSSLSocketFactory(SSLSocketFactory sf) {
 		TlsSocketFactory factory = new TlsSocketFactory(sf);
-		super.setSSLSocketFactory(factory);
+		connection.setSSLSocketFactory(factory);
 	}
 
 	@Override
