@@ -255,5 +255,10 @@ public class PushImplTest {
             push.setIgnoreTime(0, 0);
         }
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        // every push option switched off by the player
+        assertTrue(PushImpl.isCanUseNotification(activity));
+        assertTrue(PushImplTest.<Result>call(done -> push.requestUpdateAllowPush(activity, session.getPlayerID(), OFF, OFF, OFF, session.getGameToken(), done::accept)).isSuccess());
+        assertFalse(PushImpl.isCanUseNotification(activity));
     }
 }

@@ -74,7 +74,7 @@ public class PushImpl implements IRequest {
 	private int ignoreStartHour = 0;
 	private int ignoreEndHour = 0;
 
-	private static final int PUSH_CONFIG_OFF = 1;
+	private static final int PUSH_CONFIG_OFF = 1000000;
 
 	private String language = null;
 
@@ -1829,9 +1829,9 @@ public class PushImpl implements IRequest {
 			Log.d(TAG, debugString.toString());
 			saveCurrent = defaultID;
 		}
-		// When the stored counter equals reservedID, it is advanced by one first. For example, a
-		// stored 20140626 returns 20140628.
-		if(reservedID == saveCurrent) {
+		// When the next ID would be reservedID, the counter skips past it. For example, a stored
+		// 20140625 returns 20140628.
+		if(reservedID == saveCurrent + 1) {
 			saveCurrent = (reservedID + 1);
 			StringBuffer debugString = new StringBuffer();
 			debugString.append("Saved current Local Notification ID is already defined value. set another value.")
@@ -1907,8 +1907,8 @@ public class PushImpl implements IRequest {
 	public static boolean isCanUseNotification(Context context) {
 		PushDataManager pushDataManager = new PushDataManager(context);
 		int allowPush = pushDataManager.loadPushAllowFlag(SessionImpl.getInstance().getPlayerID());
-		// Only a stored flag exactly equal to PUSH_CONFIG_OFF blocks notifications here. Every
-		// other value passes, including the 1000000-based allow codes.
+		// Only a stored flag exactly equal to PUSH_CONFIG_OFF, the allow code with every option
+		// off, blocks notifications here. Every other value passes.
 		if (PUSH_CONFIG_OFF == allowPush) {
 			return false;
 		}
@@ -2061,8 +2061,8 @@ public class PushImpl implements IRequest {
 
 		// Schedule a job with Job Builder.
 		JobInfo.Builder builder = new JobInfo.Builder(localNotificationID, mServiceComponent);
-		builder.setMinimumLatency(delay * 1000); // delay in milliseconds
-		builder.setOverrideDeadline(overrideDeadline * 1000); // maximum delay in milliseconds
+		builder.setMinimumLatency(delay * 1000L); // delay in milliseconds
+		builder.setOverrideDeadline(overrideDeadline * 1000L); // maximum delay in milliseconds
 
 		Activity activity = ActivityManager.getInstance().getActivity();
 		if(activity == null) {
