@@ -10,7 +10,7 @@ import com.unity3d.player.UnityPlayer;
 public class CaptureOverlayStateListener implements Videos.CaptureOverlayStateListener {
     // Forwards any overlay state change to Unity; the state value itself is not passed on.
     @Override
-    public void onCaptureOverlayStateChanged(int i) {
+    public void onCaptureOverlayStateChanged(int overlayState) {
         // The empty argument tells the receiver only that a change happened, not which one.
         UnityPlayer.UnitySendMessage("(singleton) NMSDKController", "OnCaptureStateChanged", "");
     }

@@ -213,7 +213,7 @@ public class DestinyMainActivity extends NMGUnityPlayerActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A 10001 result from the achievements or all-leaderboards screen makes Unity disconnect;
         // the result still reaches the session and the parent.
         if (REQUEST_LEADERBOARD == requestCode && 10001 == resultCode) {
@@ -222,10 +222,10 @@ public class DestinyMainActivity extends NMGUnityPlayerActivity {
 
         // Before InitGPGS the session is null, and results go only to the parent.
         if( session != null ){
-            session.onActivityResult(requestCode, resultCode, arg2);
+            session.onActivityResult(requestCode, resultCode, data);
         }
 
-        super.onActivityResult(requestCode, resultCode, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void RequestDisconnect() {
@@ -261,13 +261,13 @@ public class DestinyMainActivity extends NMGUnityPlayerActivity {
 
         result.setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
             @Override
-            public void onResult(Leaderboards.LoadPlayerScoreResult arg0) {
-                LeaderboardScore score = arg0.getScore();
-                if( score != null ) {
+            public void onResult(Leaderboards.LoadPlayerScoreResult scoreResult) {
+                LeaderboardScore storedScore = scoreResult.getScore();
+                if( storedScore != null ) {
                     // Submit the pending score added to the player's current leaderboard score
-                    long total = addedScore + score.getRawScore();
+                    long total = addedScore + storedScore.getRawScore();
 
-                    Log.d( TAG, "AddScore : score = " + String.valueOf(score.getRawScore()) );
+                    Log.d( TAG, "AddScore : score = " + String.valueOf(storedScore.getRawScore()) );
                     // Example: an added 50 and a stored raw score of 1200 submit 1250; SubmitScore
                     // checks the connection again.
                     SubmitScore( total );
