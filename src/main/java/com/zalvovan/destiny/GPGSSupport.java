@@ -26,7 +26,7 @@ public class GPGSSupport {
                 if (player != null) {
                     // True only if a current player exists and this intent is built without an
                     // exception.
-                    final Intent i = Games.Leaderboards.getAllLeaderboardsIntent(googleApiClient);
+                    Games.Leaderboards.getAllLeaderboardsIntent(googleApiClient);
                     isAuthenticated = true;
                 }
             }
