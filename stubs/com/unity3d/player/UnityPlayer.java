@@ -13,8 +13,8 @@ public class UnityPlayer {
     /** Every message sent so far, each as {object, method, message}. */
     public static final List<String[]> sent = new ArrayList<>();
 
-    public static synchronized void UnitySendMessage(String obj, String method, String msg) {
-        sent.add(new String[] {obj, method, msg});
-        Log.i("Unity", obj + "." + method + "(" + msg + ")");
+    public static synchronized void UnitySendMessage(String gameObject, String method, String msg) {
+        sent.add(new String[] {gameObject, method, msg});
+        Log.i("Unity", gameObject + "." + method + "(" + msg + ")");
     }
 }
