@@ -50,7 +50,7 @@ import java.util.function.Consumer;
 import standin.PushService;
 import standin.StandInServer;
 
-/** The SDK's start and push API (area D), against the stand-in session and push server. */
+/** The SDK's start and push API, against the stand-in session and push server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushImplTest {
     private final SessionImpl session = SessionImpl.getInstance();
