@@ -386,23 +386,23 @@ public class PushImpl implements IRequest {
 	}
 
 	private boolean checkPermission(Context context) {
-		boolean b = true;
+		boolean granted = true;
 		StringBuffer errorString = new StringBuffer();
 		errorString.append("You are not setting uses-permission\n");
 		errorString.append("please check your AndroidManifest.xml\n");
 
 		if (!(Utils.checkPermission(context, "android.permission.ACCESS_NETWORK_STATE"))) {
-			b = false;
+			granted = false;
 			errorString.append("<uses-permission android:name=\"android.permission.ACCESS_NETWORK_STATE\" />\n");
 		}
 
 		if (!(Utils.checkPermission(context, "android.permission.INTERNET"))) {
-			b = false;
+			granted = false;
 			errorString.append("<uses-permission android:name=\"android.permission.INTERNET\" />\n");
 		}
 
 		if (!(Utils.checkPermission(context, "android.permission.WAKE_LOCK"))) {
-			b = false;
+			granted = false;
 			errorString.append("<uses-permission android:name=\"android.permission.WAKE_LOCK\" />\n");
 		}
 
@@ -411,15 +411,15 @@ public class PushImpl implements IRequest {
 		}
 
 		if (!(Utils.checkPermission(context, "com.google.android.c2dm.permission.RECEIVE"))) {
-			b = false;
+			granted = false;
 			errorString.append("<uses-permission android:name=\"com.google.android.c2dm.permission.RECEIVE\" />\n");
 		}
 
-		if(!b) {
+		if(!granted) {
 			Log.e(TAG, errorString.toString());
 		}
 
-		return b;
+		return granted;
 	}
 
 	/**
@@ -819,10 +819,10 @@ public class PushImpl implements IRequest {
 						if(true == jsonObject.optBoolean("success", false)) {
 							JSONObject resultData = jsonObject.getJSONObject("resultData");
 							// Fields missing from resultData are reported as OFF.
-							AllowPushNotification allowPushNotification = resultData.optBoolean("allowNoticePush", false)?AllowPushNotification.ON:AllowPushNotification.OFF;
+							AllowPushNotification allowNoticePush = resultData.optBoolean("allowNoticePush", false)?AllowPushNotification.ON:AllowPushNotification.OFF;
 							AllowPushNotification allowGamePush = resultData.optBoolean("allowGamePush", false)?AllowPushNotification.ON:AllowPushNotification.OFF;
 							AllowPushNotification allowNightPush = resultData.optBoolean("allowNightNoticePush", false)?AllowPushNotification.ON:AllowPushNotification.OFF;
-							listener.onGet(result, allowPushNotification, allowGamePush, allowNightPush);
+							listener.onGet(result, allowNoticePush, allowGamePush, allowNightPush);
 						} else {
 							int errorCode = jsonObject.optInt("errorCode");
 							StringBuffer errorMessage = new StringBuffer();
@@ -965,11 +965,11 @@ public class PushImpl implements IRequest {
 
 	private WorldAllowPushNotification createWorldAllowPushNotification(String worldID, int cur_allowPush) {
 		// Decodes the 1000000-based allow code back into three switches. For example, 1000110
-		// gives code 110 and code1 11, which means notice ON, game ON and night notice OFF.
+		// gives code 110 and noticeAndGame 11, which means notice ON, game ON and night notice OFF.
 		int code = cur_allowPush - 1000000;
-		int code1 = code / 10;
-		AllowPushNotification noticePush = ((code1 / 10) == 0) ? AllowPushNotification.OFF : AllowPushNotification.ON ;
-		AllowPushNotification gamePush = ((code1 % 10) == 0) ? AllowPushNotification.OFF : AllowPushNotification.ON ;
+		int noticeAndGame = code / 10;
+		AllowPushNotification noticePush = ((noticeAndGame / 10) == 0) ? AllowPushNotification.OFF : AllowPushNotification.ON ;
+		AllowPushNotification gamePush = ((noticeAndGame % 10) == 0) ? AllowPushNotification.OFF : AllowPushNotification.ON ;
 		AllowPushNotification nightNoticePush = ((code % 10) == 0) ? AllowPushNotification.OFF : AllowPushNotification.ON ;
 		return new WorldAllowPushNotification(worldID, noticePush, gamePush, nightNoticePush);
 	}
@@ -2047,9 +2047,9 @@ public class PushImpl implements IRequest {
 		String deadlineStr = SessionImpl.getInstance().getUrl("deadline");
 		if (!TextUtils.isEmpty(deadlineStr)) {
 			try {
-				int _deadline = Integer.parseInt(deadlineStr);
-				if (_deadline >= 0 && _deadline <= 600) {
-					deadline = _deadline;
+				int parsedDeadline = Integer.parseInt(deadlineStr);
+				if (parsedDeadline >= 0 && parsedDeadline <= 600) {
+					deadline = parsedDeadline;
 				}
 			} catch(NumberFormatException e) {
 				e.printStackTrace();
@@ -2104,14 +2104,14 @@ public class PushImpl implements IRequest {
 
 		Log.d(TAG, "Scheduling job");
 
-		JobScheduler tm = null;
+		JobScheduler jobScheduler = null;
 		if (activity != null) {
-			tm = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-			if (tm == null) {
+			jobScheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+			if (jobScheduler == null) {
 				Log.d(TAG, "jobScheduler is null");
 				return -3;
 			}
-			List<JobInfo> jobs = tm.getAllPendingJobs();
+			List<JobInfo> jobs = jobScheduler.getAllPendingJobs();
 			int numJobs = jobs.size();
 			// The job is refused once 100 jobs are pending, which matches JobScheduler's per-app
 			// limit.
@@ -2119,7 +2119,7 @@ public class PushImpl implements IRequest {
 				Log.d(TAG, "Apps may not schedule more than 100 distinct jobs");
 				return -4;
 			}
-			int resultCode = tm.schedule(builder.build());
+			int resultCode = jobScheduler.schedule(builder.build());
 			// A schedule result of 1 is success. The negative return values -1 to -5 identify
 			// which step failed.
 			if (resultCode == 1) {
@@ -2179,9 +2179,9 @@ public class PushImpl implements IRequest {
 	public boolean cancelLocalNotificationWithJobScheduler(int localNotificationID) {
 		Activity activity = ActivityManager.getInstance().getActivity();
 		if (activity != null) {
-			JobScheduler tm = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-			if (tm != null) {
-				tm.cancel(localNotificationID);
+			JobScheduler jobScheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+			if (jobScheduler != null) {
+				jobScheduler.cancel(localNotificationID);
 				Log.v(TAG, "Cancel local notification success");
 				return true;
 			} else {
