@@ -61,7 +61,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, Void> {
 				}
 			}
 			int status = connection.getResponseCode();
-			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			response = in == null ? "" : read(in);
 			result = status / 100 == 2 ? new Result(0, "Success") : new Result(65538, status, "HTTP " + status + " " + url);
 			connection.disconnect();

@@ -2071,7 +2071,7 @@ public class PushImpl implements IRequest {
 		}
 
 		// Check for permission to restart job if device reboots
-		if (ContextCompat.checkSelfPermission(activity, "android.permission.RECEIVE_BOOT_COMPLETED") == 0) {
+		if (ContextCompat.checkSelfPermission(activity, "android.permission.RECEIVE_BOOT_COMPLETED") == PackageManager.PERMISSION_GRANTED) {
 			builder.setPersisted(true);
 		} else {
 			builder.setPersisted(false);
@@ -2122,7 +2122,7 @@ public class PushImpl implements IRequest {
 			int resultCode = jobScheduler.schedule(builder.build());
 			// A schedule result of 1 is success. The negative return values -1 to -5 identify
 			// which step failed.
-			if (resultCode == 1) {
+			if (resultCode == JobScheduler.RESULT_SUCCESS) {
 				if (com.zalvovan.Configuration.getUseLog()) {
 					Log.d(TAG, String.format(Locale.US, "JobScheduler setting.\nsetMinimumLatency : %d \nsetOverrideDeadline : %d \nlocalNotificationID : %d", delay, overrideDeadline, localNotificationID));
 				}
