@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -58,12 +59,12 @@ public final class PushService {
             } else if (path.matches("/push/games/[^/]+/messages") && post) {
                 answer = message(path.split("/")[3], request);
             } else {
-                StandInServer.reply(exchange, 404, "{\"error\":\"no such service\"}");
+                StandInServer.reply(exchange, HttpURLConnection.HTTP_NOT_FOUND, "{\"error\":\"no such service\"}");
                 return;
             }
-            StandInServer.reply(exchange, 200, answer.toString());
+            StandInServer.reply(exchange, HttpURLConnection.HTTP_OK, answer.toString());
         } catch (JSONException e) {
-            StandInServer.reply(exchange, 400, "{\"error\":\"" + e.getMessage().replace("\"", "'") + "\"}");
+            StandInServer.reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "{\"error\":\"" + e.getMessage().replace("\"", "'") + "\"}");
         }
     }
 

@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -38,14 +39,14 @@ final class SessionService {
     private static void config(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
         if (query == null || !query.matches("(.*&)?gameCode=[^&]+.*")) {
-            StandInServer.reply(exchange, 400, "{\"error\":\"gameCode is required\"}");
+            StandInServer.reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "{\"error\":\"gameCode is required\"}");
             return;
         }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         try {
             JSONObject urls = new JSONObject().put("pushUrl", base + "/push").put("columbusPushUrl", base + "/push/worlds")
                     .put("customizedPush", "false").put("deadline", "60");
-            StandInServer.reply(exchange, 200, new JSONObject().put("urls", urls).toString());
+            StandInServer.reply(exchange, HttpURLConnection.HTTP_OK, new JSONObject().put("urls", urls).toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -57,7 +58,7 @@ final class SessionService {
             String gameCode = request.optString("gameCode");
             String deviceKey = request.optString("deviceKey");
             if (gameCode.isEmpty() || deviceKey.isEmpty()) {
-                StandInServer.reply(exchange, 400, "{\"error\":\"gameCode and deviceKey are required\"}");
+                StandInServer.reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "{\"error\":\"gameCode and deviceKey are required\"}");
                 return;
             }
             String country = request.optString("countryCode");
@@ -69,9 +70,9 @@ final class SessionService {
             }
             JSONObject answer = new JSONObject(player.toString()).put("gameToken", UUID.randomUUID().toString())
                     .put("countryCode", country).put("region", REGION);
-            StandInServer.reply(exchange, 200, answer.toString());
+            StandInServer.reply(exchange, HttpURLConnection.HTTP_OK, answer.toString());
         } catch (JSONException e) {
-            StandInServer.reply(exchange, 400, "{\"error\":\"body is not JSON\"}");
+            StandInServer.reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "{\"error\":\"body is not JSON\"}");
         }
     }
 }
