@@ -41,7 +41,7 @@ class PushNetwork {
 
 	/** ON and OFF as true and false; NONE leaves the setting out, so the server keeps it. */
 	private static Object allow(AllowPushNotification value) {
-		return value == AllowPushNotification.NONE ? null : (Object) (value == AllowPushNotification.ON);
+		return value == AllowPushNotification.NONE ? null : (value == AllowPushNotification.ON);
 	}
 
 	static void postDevicesV3(String pushUrl, String registrationId, String deviceKey, int allowFlag, String userKey, String gameToken, String appVersion, String operateType, String worldID, HttpAsyncTaskListener listener) {
