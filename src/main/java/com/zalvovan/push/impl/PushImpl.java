@@ -217,8 +217,7 @@ public class PushImpl implements IRequest {
 		String deviceLanguage = Locale.getDefault().toString();
 		// A locale change makes the saved dedupe key differ, so this update is actually sent.
 		if(this.language.equals(deviceLanguage) == false) {
-			Context context = ActivityManager.getInstance().getApplicationContext();
-			updatePush(context, NM_PUSH_OPERATE_TYPE_UPDATE);
+			updatePush(ActivityManager.getInstance().getApplicationContext(), NM_PUSH_OPERATE_TYPE_UPDATE);
 		}
 	}
 
@@ -243,8 +242,7 @@ public class PushImpl implements IRequest {
 		// senderId is read from resources only while empty. pushUrl, by contrast, is re-read from
 		// the session on every init.
 		if (TextUtils.isEmpty(this.senderId)) {
-			int resourceId = Utils.getResourceId(context, "string", "google_app_id");
-			this.senderId = context.getString(resourceId);
+			this.senderId = context.getString(Utils.getResourceId(context, "string", "google_app_id"));
 			if (TextUtils.isEmpty(this.senderId)) {
 				StringBuffer errorString = new StringBuffer();
 				errorString.append("senderId is null\n");
@@ -253,8 +251,7 @@ public class PushImpl implements IRequest {
 				errorString.append("name=\"google_app_id\">");
 				Log.e(TAG, errorString.toString());
 				Log.e(TAG, "Initialize failure - senderId is null");
-				Result result = new Result(65537, "Initialize failure - senderId is null");
-				initializeListener.onInitialized(result);
+				initializeListener.onInitialized(new Result(65537, "Initialize failure - senderId is null"));
 				return;
 			}
 		}
@@ -262,8 +259,7 @@ public class PushImpl implements IRequest {
 
 		if(TextUtils.isEmpty(this.pushUrl)) {
 			Log.e(TAG, "push_url is null");
-			Result result = new Result(65537, "push_url is null");
-			this.initializeListener.onInitialized(result);
+			this.initializeListener.onInitialized(new Result(65537, "push_url is null"));
 			return;
 		}
 
@@ -322,8 +318,7 @@ public class PushImpl implements IRequest {
 			gcmRegisterInBackground(context);
 		} else {
 			if(this.initializeListener != null) {
-				Result result = new Result(0, "Success");
-				this.initializeListener.onInitialized(result);
+				this.initializeListener.onInitialized(new Result(0, "Success"));
 			}
 			// The listener is cleared after success, so a later path that reaches this point does
 			// not repeat the post-init update.
@@ -336,8 +331,7 @@ public class PushImpl implements IRequest {
 
 		// The AsyncTask is created and executed from the main looper because AsyncTask requires
 		// the UI thread for execute(). The blocking token request itself runs in doInBackground.
-		Handler postHandler = new Handler(Looper.getMainLooper());
-		postHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				new AsyncTask<Void, Void, String>() {
@@ -346,8 +340,7 @@ public class PushImpl implements IRequest {
 						if(senderId == null) {
 							Log.e(TAG, "SenderId is null");
 							if(initializeListener != null) {
-								Result result = new Result(65537, "SenderId is null");
-								initializeListener.onInitialized(result);
+								initializeListener.onInitialized(new Result(65537, "SenderId is null"));
 							}
 							return null;
 						}
@@ -363,8 +356,7 @@ public class PushImpl implements IRequest {
 							new PushDataManager(context).saveRegistrationId(registrationId);
 
 							if(initializeListener != null) {
-								Result result = new Result(0, "Success");
-								initializeListener.onInitialized(result);
+								initializeListener.onInitialized(new Result(0, "Success"));
 							}
 							// The listener is cleared only on success. After an IOException it is
 							// kept, so a later registration attempt reports to the same listener.
@@ -373,8 +365,7 @@ public class PushImpl implements IRequest {
 							e.printStackTrace();
 							Log.e(TAG, "exception occured");
 							if(initializeListener != null) {
-								Result result = new Result(65537, "exception occured");
-								initializeListener.onInitialized(result);
+								initializeListener.onInitialized(new Result(65537, "exception occured"));
 							}
 						}
 
@@ -473,8 +464,7 @@ public class PushImpl implements IRequest {
 		this.migratePush(new MigratePushListener() {
 			@Override
 			public void onMigrated() {
-				PushDataManager sharedPreferencesStorage = new PushDataManager(applicationContext);
-				int allowPushFlag = sharedPreferencesStorage.loadPushAllowFlag(userKey);
+				int allowPushFlag = new PushDataManager(applicationContext).loadPushAllowFlag(userKey);
 
 				updatePushInfo(applicationContext, userKey, allowPushFlag, updatePushDeviceKey, gameToken, operateType, new UpdatePushListener() {
 					@Override
@@ -505,8 +495,7 @@ public class PushImpl implements IRequest {
 		this.migratePush(new MigratePushListener() {
 			@Override
 			public void onMigrated() {
-				PushDataManager sharedPreferencesStorage = new PushDataManager(applicationContext);
-				int allowPushFlag = sharedPreferencesStorage.loadPushAllowFlag(userKey);
+				int allowPushFlag = new PushDataManager(applicationContext).loadPushAllowFlag(userKey);
 
 				updatePushInfo(applicationContext, userKey, allowPushFlag, updatePushDeviceKey, gameToken, operateType, worldID, new UpdatePushListener() {
 					@Override
@@ -629,9 +618,7 @@ public class PushImpl implements IRequest {
 							// NONE options are resolved against the flag stored before this call,
 							// so unspecified settings keep their last local value.
 							int allowPushFlag = generateAllowCode(notice, game, nightNotice);
-							Context applicationContext = context.getApplicationContext();
-							PushDataManager dataManager = new PushDataManager(applicationContext);
-							dataManager.savePushAllowFlag(userKey, allowPushFlag);
+							new PushDataManager(context.getApplicationContext()).savePushAllowFlag(userKey, allowPushFlag);
 							listener.onSet(result);
 						} else {
 							int errorCode = jsonObject.optInt("errorCode", -1);
@@ -691,8 +678,7 @@ public class PushImpl implements IRequest {
 		// With no stored flag, NONE resolves to "on" for every option. The stored flag has the
 		// form 1000000 plus three 0/1 digits, so subtracting 1000000 leaves, for example, 101.
 		int cur_allowPush = 111;	// default allow all
-		Context applicationContext = ActivityManager.getInstance().getApplicationContext();
-		PushDataManager pushDataManager = new PushDataManager(applicationContext);
+		PushDataManager pushDataManager = new PushDataManager(ActivityManager.getInstance().getApplicationContext());
 		if (TextUtils.isEmpty(worldID)) {
 			if (true == pushDataManager.isContainPushAllowFlag(session.getPlayerID())) {
 				cur_allowPush = pushDataManager.loadPushAllowFlag(session.getPlayerID()) - 1000000;
@@ -936,8 +922,7 @@ public class PushImpl implements IRequest {
 						} else {
 							String errorMessage = jsonObject.optString("resultData");
 							int errorCode = jsonObject.optInt("errorCode");
-							Result updateResult = new Result(65538, errorCode, errorMessage);
-							listener.onGet(updateResult, null);
+							listener.onGet(new Result(65538, errorCode, errorMessage), null);
 						}
 
 					} catch (JSONException e) {
@@ -1058,8 +1043,7 @@ public class PushImpl implements IRequest {
 						} else {
 							String errorMessage = jsonObject.optString("resultData");
 							int errorCode = jsonObject.optInt("errorCode");
-							Result updateResult = new Result(65538, errorCode, errorMessage);
-							listener.onSet(updateResult);
+							listener.onSet(new Result(65538, errorCode, errorMessage));
 						}
 
 					} catch (JSONException e) {
@@ -1638,8 +1622,7 @@ public class PushImpl implements IRequest {
 			messageObject.put("alert", pushMessage);
 			if (customizePayload != null) {
 				for (String key : customizePayload.keySet()) {
-					Object value = customizePayload.get(key);
-					messageObject.put(key, value);
+					messageObject.put(key, customizePayload.get(key));
 				}
 			}
 		} catch (JSONException e) {
@@ -1857,8 +1840,7 @@ public class PushImpl implements IRequest {
 	}
 
 	private static List<UsePush> getUsePushList(Context context) {
-		PushDataManager pushDataManager = new PushDataManager(context);
-		String jsonString = pushDataManager.loadUseLocalNotifications();
+		String jsonString = new PushDataManager(context).loadUseLocalNotifications();
 		List<UsePush> usePushNotificationList = new ArrayList<UsePush>();
 		if(TextUtils.isEmpty(jsonString) == false) {
 			try {
@@ -1905,8 +1887,7 @@ public class PushImpl implements IRequest {
 	 * @return 성공 or 실패
 	 */
 	public static boolean isCanUseNotification(Context context) {
-		PushDataManager pushDataManager = new PushDataManager(context);
-		int allowPush = pushDataManager.loadPushAllowFlag(SessionImpl.getInstance().getPlayerID());
+		int allowPush = new PushDataManager(context).loadPushAllowFlag(SessionImpl.getInstance().getPlayerID());
 		// Only a stored flag exactly equal to PUSH_CONFIG_OFF, the allow code with every option
 		// off, blocks notifications here. Every other value passes.
 		if (PUSH_CONFIG_OFF == allowPush) {
@@ -2212,8 +2193,7 @@ public class PushImpl implements IRequest {
 	 * @param setUsePushNotificationListener set use push notification result listener
 	 */
 	public void setUseLocalPushNotification(Context context, boolean isUse, int localNotificationID, final SetUsePushNotificationListener setUsePushNotificationListener) {
-		PushDataManager pushDataManager = new PushDataManager(context);
-		pushDataManager.saveUseLocalNotifications(isUse, localNotificationID);
+		new PushDataManager(context).saveUseLocalNotifications(isUse, localNotificationID);
 		StringBuffer debugString = new StringBuffer();
 		debugString.append("Saved usePushNotification use : ")
 				.append(isUse)
@@ -2233,8 +2213,7 @@ public class PushImpl implements IRequest {
 	 */
 	public void getUseLocalPushNotificationList(Context context, final GetUsePushNotificationListListener getUsePushNotificationListener) {
 		List<UsePush> usePushNotificationList = getUsePushList(context);
-		Result result = new Result(0, "Success");
-		getUsePushNotificationListener.onGet(result, usePushNotificationList);
+		getUsePushNotificationListener.onGet(new Result(0, "Success"), usePushNotificationList);
 	}
 
 	/**
