@@ -58,13 +58,13 @@ public class PayEnvironment
 	    private int DEFAULT_PROXY_VERSION = 1;
 	    private boolean DEFAULT_IS_CLOSABLE = false;
 	    
-	    public PayEnvironment build(Context localContext)
+	    public PayEnvironment build(Context context)
 	    {
 	    	// If no domain was set, the manifest meta-data value is used first, then the dev or
 	    	// live gateway chosen by zone. The result is stored in the builder, so later builds
 	    	// skip this lookup.
 	    	if (Utility.isEmpty(DEFAULT_PROXY_DOMAIN)) {
-		    	String strProxy = Utility.getMetaData(localContext, "net.zalvovan.m.billing.raven.proxy.host");
+		    	String strProxy = Utility.getMetaData(context, "net.zalvovan.m.billing.raven.proxy.host");
 		    	if (Utility.isEmpty(strProxy)) {
 		        	if (Utility.isDevZone()) {
 		        		strProxy = "https://dev-gateway.billing.example";
@@ -75,29 +75,27 @@ public class PayEnvironment
 		        DEFAULT_PROXY_DOMAIN = strProxy;        
 	    	}
 	        
-	        PayEnvironment environment = new PayEnvironment(DEFAULT_PROXY_DOMAIN, DEFAULT_PROXY_VERSION, DEFAULT_FRONT_URL, DEFAULT_IS_CLOSABLE);
-	        
-	        return environment;
+	        return new PayEnvironment(DEFAULT_PROXY_DOMAIN, DEFAULT_PROXY_VERSION, DEFAULT_FRONT_URL, DEFAULT_IS_CLOSABLE);
 	    }
 	    
-	    public Builder setClosable(boolean paramBoolean)
+	    public Builder setClosable(boolean closable)
 	    {
-	        this.DEFAULT_IS_CLOSABLE = paramBoolean;
+	        this.DEFAULT_IS_CLOSABLE = closable;
 	        return this;
 	    }
 	    
-	    public Builder setFrontUrl(String paramString)
+	    public Builder setFrontUrl(String frontUrl)
 	    {
-	        this.DEFAULT_FRONT_URL = paramString;
+	        this.DEFAULT_FRONT_URL = frontUrl;
 	        return this;
 	    }
 	    
 	    /**
 	     * Setting a non-empty domain here makes build skip the meta-data and zone lookup.
 	     */
-	    public Builder setProxyDomain(String paramString)
+	    public Builder setProxyDomain(String proxyDomain)
 	    {
-	        this.DEFAULT_PROXY_DOMAIN = paramString;
+	        this.DEFAULT_PROXY_DOMAIN = proxyDomain;
 	        return this;
 	    }
 	    
