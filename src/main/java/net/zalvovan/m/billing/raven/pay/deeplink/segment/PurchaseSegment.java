@@ -32,7 +32,7 @@ public class PurchaseSegment extends BaseSegment implements ISegment {
 		}
 	}
 
-	private synchronized static boolean flagSartProgress(Activity activity) {
+	private synchronized static boolean flagStartProgress(Activity activity) {
 		if (mInProgress) {
 			return false;
 		}
@@ -102,7 +102,7 @@ public class PurchaseSegment extends BaseSegment implements ISegment {
 
 	@Override
 	public void execute(final Activity activity, final TransactionData transactionData, final Uri uri, final OnSegmentCallback callback) {
-		if (!flagSartProgress(activity)) {
+		if (!flagStartProgress(activity)) {
 			callback.onSegment(new IAPResult(IAPResult.IAPResponse.INITIALIZE_FAIL.getResponse(), "still in progress some request."), null);
 			return;
 		}

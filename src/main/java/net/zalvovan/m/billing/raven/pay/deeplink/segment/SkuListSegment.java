@@ -76,12 +76,12 @@ public class SkuListSegment extends BaseSegment implements ISegment {
                     if (result.isSuccess() && skuList.size() > 0) {
                         try {
                             JSONArray jsonArray = new JSONArray();
-                            for (IAPSku iap : skuList) {
+                            for (IAPSku sku : skuList) {
                                 JSONObject elem = new JSONObject();
-                                elem.put("productCode", iap.getItemId());
-                                elem.put("dispAmount", iap.getDispAmount());
+                                elem.put("productCode", sku.getItemId());
+                                elem.put("dispAmount", sku.getDispAmount());
                                 jsonArray.put(elem);
-                                IAP.logIAP(TAG, iap.getItemId() + " : " + iap.getDispAmount());
+                                IAP.logIAP(TAG, sku.getItemId() + " : " + sku.getDispAmount());
                             }
 
                             if (jsonArray.length() > 0) {
