@@ -41,17 +41,15 @@ public class NmsLogRequest {
 			}
 		};
 		
-		NetworkEnvironment environment = new NetworkEnvironment(url, "POST");
-		NetworkThread networkThread = new NetworkThread(environment, threadPoolExecutor, networkCallback);
-		networkThread.start(content);
+		new NetworkThread(new NetworkEnvironment(url, "POST"), threadPoolExecutor, networkCallback).start(content);
 
 		return true;
 	}
 	
-	public void setParameters(String author) {
+	public void setParameters(String body) {
 		// Each call replaces the map, so only the last body set is sent.
 		content = new HashMap<String, String>();
-		content.put("body", author);
+		content.put("body", body);
 	}
 
 	
