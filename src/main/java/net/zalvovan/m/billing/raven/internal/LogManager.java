@@ -59,7 +59,7 @@ public class LogManager {
         return NMSLOG_HOST;
     }
 
-    public static void sendSkuLog(final Context context, final String reqSourece, final IAPResult result, final List<IAPSku> skuList) {
+    public static void sendSkuLog(final Context context, final String reqSource, final IAPResult result, final List<IAPSku> skuList) {
         if (!isUsed) return;
 
         // Runs the network send off the calling thread. Any exception is caught and printed, so a
@@ -75,7 +75,7 @@ public class LogManager {
                     jsonSkuLog.put("resultCode", result.getResponse());
                     jsonSkuLog.put("resultMessage", result.getMessage());
 
-                    jsonSkuLog.put("reqSource", reqSourece);
+                    jsonSkuLog.put("reqSource", reqSource);
                     jsonSkuLog.put("adid", Utility.getADID());
                     jsonSkuLog.put("sdkVer", IAP.getVersion());
 
@@ -98,8 +98,7 @@ public class LogManager {
 
                     jsonBase.put("I_LogDes", jsonDesc);
 
-                    Network network = new Network();
-                    network.sendNmsLog(getUrl(), jsonBase.toString());
+                    new Network().sendNmsLog(getUrl(), jsonBase.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -131,8 +130,7 @@ public class LogManager {
 
                     jsonBase.put("I_LogDes", jsonDesc);
 
-                    Network network = new Network();
-                    network.sendNmsLog(getUrl(), jsonBase.toString());
+                    new Network().sendNmsLog(getUrl(), jsonBase.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -178,8 +176,7 @@ public class LogManager {
 
                     jsonBase.put("I_LogDes", jsonDesc);
 
-                    Network network = new Network();
-                    network.sendNmsLog(getUrl(), jsonBase.toString());
+                    new Network().sendNmsLog(getUrl(), jsonBase.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -229,8 +226,7 @@ public class LogManager {
 
                     jsonBase.put("I_LogDes", jsonDesc);
 
-                    Network network = new Network();
-                    network.sendNmsLog(getUrl(), jsonBase.toString());
+                    new Network().sendNmsLog(getUrl(), jsonBase.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -264,8 +260,7 @@ public class LogManager {
 
                     jsonBase.put("I_LogDes", jsonDesc);
 
-                    Network network = new Network();
-                    network.sendNmsLog(getUrl(), jsonBase.toString());
+                    new Network().sendNmsLog(getUrl(), jsonBase.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -278,11 +273,11 @@ public class LogManager {
     /**
      * Common envelope for every log. Callers add the I_LogDes array of entries.
      */
-    private static JSONObject setBaseInData(int type, int id) throws JSONException {
+    private static JSONObject setBaseInData(int logId, int detailId) throws JSONException {
         JSONObject  jsonLogBase = new JSONObject();
 
-        jsonLogBase.put("I_LogId", type);
-        jsonLogBase.put("I_LogDetailId", id);
+        jsonLogBase.put("I_LogId", logId);
+        jsonLogBase.put("I_LogDetailId", detailId);
         jsonLogBase.put("I_GameCode", "netmarbles");
         jsonLogBase.put("I_PID", NmsUtility.getPlayerID());
         jsonLogBase.put("I_ConnectIP", DeviceManager.getLocalIpAddress());
