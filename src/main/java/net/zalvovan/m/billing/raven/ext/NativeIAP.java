@@ -162,8 +162,7 @@ public class NativeIAP extends Activity {
 						        	// Each item has its own try block, so one purchase that fails
 						        	// to convert is dropped without losing the rest of the list.
 						        	try {								        		
-						        		JSONObject obj = PurchaseImpl.getJSONObject(purchase);								        	
-						        		jsonArr.put(obj);
+						        		jsonArr.put(PurchaseImpl.getJSONObject(purchase));
 						        	} catch(Exception e) {
 						        		e.printStackTrace();		            	
 						        	}
@@ -229,7 +228,7 @@ public class NativeIAP extends Activity {
 		{			
 			OnPurchaseListener listener = new OnPurchaseListener() {
 				@Override
-				public void onPurchase(IAPResult result, Purchase result_purchase) {
+				public void onPurchase(IAPResult result, Purchase purchase) {
 					JSONObject jsonRes = new JSONObject();
 					int code = result.getResponse();
 					String msg = result.getMessage();
@@ -240,12 +239,11 @@ public class NativeIAP extends Activity {
 						
 						// On failure, or when no purchase is given, the reply holds only code and
 						// msg.
-						if ((result.isSuccess() == true) && (result_purchase != null)) {
-							IAP.logIAP(TAG, "purchase : " + result_purchase.toJSONString());
-							JSONObject obj = PurchaseImpl.getJSONObject(result_purchase);
+						if ((result.isSuccess() == true) && (purchase != null)) {
+							IAP.logIAP(TAG, "purchase : " + purchase.toJSONString());
 							// The purchase goes in as a JSON string, not a nested object, so the
 							// receiver must parse this field a second time.
-							jsonRes.put(RES_PURCHASE, obj.toString());
+							jsonRes.put(RES_PURCHASE, PurchaseImpl.getJSONObject(purchase).toString());
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -330,8 +328,7 @@ public class NativeIAP extends Activity {
 					        	try {								        		
 					        		// A SKU that fails to convert is skipped; the others are still
 					        		// sent.
-					        		JSONObject obj = IAPSku.getJSONObject(sku);								        	
-					        		jsonArr.put(obj);
+					        		jsonArr.put(IAPSku.getJSONObject(sku));
 					        	} catch(Exception e) {
 					        		e.printStackTrace();		            	
 					        	}
