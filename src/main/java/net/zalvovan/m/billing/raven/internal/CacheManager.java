@@ -28,10 +28,8 @@ public class CacheManager {
      */
     private static SharedPreferences createPreference(Context context,
             String storeType) {
-        SharedPreferences preference = PreferencesManager.create(context,
+        return PreferencesManager.create(context,
                 storeType);
-
-        return preference;
     }
 
     /**
@@ -62,12 +60,9 @@ public class CacheManager {
             return null;
 
         JSONObject skuList = null;
-        JSONArray jSkulList = null;
 		try {
 			skuList = new JSONObject(content);
-			jSkulList = skuList.getJSONArray(LIST);
-
-	        return jSkulList;
+			return skuList.getJSONArray(LIST);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -114,12 +109,10 @@ public class CacheManager {
             return;
 
         JSONObject skulist = new JSONObject();
-        JSONArray jSkulist = null;
 
         try { 
             // Content must be JSON array text; otherwise the method returns without writing.
-            jSkulist = new JSONArray(content);
-            skulist.put(LIST, jSkulist);
+            skulist.put(LIST, new JSONArray(content));
         } catch (JSONException e1) {
             e1.printStackTrace();
             
