@@ -56,8 +56,7 @@ public class SimpleCrypto {
 		Cipher cipher = Cipher.getInstance( option.getAlgorithm() );    
 		byte[] iv = Base64.decode(option.getIV(), Base64.DEFAULT );
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
-		byte[] decrypted = cipher.doFinal(encrypted);
-		return decrypted;
+		return cipher.doFinal(encrypted);
 	}
 
 	protected static byte[] encrypt(byte[] raw, byte[] clear, CipherOption option ) throws Exception {
@@ -65,8 +64,7 @@ public class SimpleCrypto {
 		Cipher cipher = Cipher.getInstance( option.getAlgorithm() );
 		byte[] iv = Base64.decode(option.getIV(), Base64.DEFAULT );
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
-		byte[] encrypted = cipher.doFinal(clear);
-		return encrypted;
+		return cipher.doFinal(clear);
 	}
 
 	public static String fromHex( String hex )

@@ -38,8 +38,7 @@ public class XMLParser {
 			if (this.items.size() == 0) {
 				return null;
 			}
-			String value = this.items.get(0).key;
-			return value;
+			return this.items.get(0).key;
 		}
 		
 		public Element search(String key)
@@ -109,8 +108,7 @@ public class XMLParser {
         		
         		int index = elementQueue.size() - 1;  
         		if (index >= 0) {
-        			Element previous = elementQueue.get(index);  
-        			currentElement = previous;  
+        			currentElement = elementQueue.get(index);
         			elementQueue.remove(index);
                 }
                 break;
