@@ -37,8 +37,8 @@ public class DeviceManager {
 		
 		byte[] hashValue = null;
 		try {
-			MessageDigest instance = MessageDigest.getInstance ("SHA-256");
-			hashValue = instance.digest (sha256Key.getBytes ("UTF-8"));
+			MessageDigest digest = MessageDigest.getInstance ("SHA-256");
+			hashValue = digest.digest (sha256Key.getBytes ("UTF-8"));
 		} catch ( NoSuchAlgorithmException e ) {
 			e.printStackTrace();
 			return null;
