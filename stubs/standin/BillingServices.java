@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -65,9 +66,9 @@ public final class BillingServices {
     private static void serve(HttpServer server, String path, Service service) {
         server.createContext(path, exchange -> {
             try {
-                StandInServer.reply(exchange, 200, service.answer(form(exchange)));
+                StandInServer.reply(exchange, HttpURLConnection.HTTP_OK, service.answer(form(exchange)));
             } catch (Exception e) {
-                StandInServer.reply(exchange, 500, "");
+                StandInServer.reply(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "");
             }
         });
     }
