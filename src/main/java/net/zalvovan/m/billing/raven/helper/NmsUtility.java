@@ -29,9 +29,9 @@ public class NmsUtility {
 				Method methodSessionGetInstance = classSession.getDeclaredMethod("getInstance", null);
 				Method methodSessionGetPlayerID = classSession.getDeclaredMethod("getPlayerID", null);
 				if (methodSessionGetInstance != null && methodSessionGetPlayerID != null) {
-					Object objInstance = methodSessionGetInstance.invoke(null, null);
-					if (objInstance != null) {
-						playerID = (String)methodSessionGetPlayerID.invoke(objInstance, null);
+					Object session = methodSessionGetInstance.invoke(null, null);
+					if (session != null) {
+						playerID = (String)methodSessionGetPlayerID.invoke(session, null);
 					}
 				}
 			}
