@@ -234,7 +234,7 @@ class CrashReportContext {
 			for (int i = 0; i < bytes.length; i++) {
 				// Masking with 0xff keeps bytes of 0x80 and above positive. For example, (byte)
 				// 0xF0 is -16 and becomes 240, which prints as "f0".
-				temp = Integer.toString((int) bytes[i] & 0xff, 16);
+				temp = Integer.toString(bytes[i] & 0xff, 16);
 				// Single hex digits are padded, e.g. 0x0a gives "a" and then "0a". This keeps a
 				// 16-byte MD5 at exactly 32 characters.
 				if (1 == temp.length()) sb.append('0');
