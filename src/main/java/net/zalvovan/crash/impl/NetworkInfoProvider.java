@@ -70,11 +70,11 @@ class NetworkInfoProvider {
                 // The operator string is a 3-digit code followed by 2 or 3 more digits. For
                 // example, "45005" gives "450" to setMcc and "05" to setMnc. A value shorter than
                 // 3 characters throws StringIndexOutOfBoundsException.
-                String MNC = networkOperator.substring(0, 3);
-                String MCC = networkOperator.substring(3);
+                String mcc = networkOperator.substring(0, 3);
+                String mnc = networkOperator.substring(3);
 
-                carrier.setMcc(MNC);
-                carrier.setMnc(MCC);
+                carrier.setMcc(mcc);
+                carrier.setMnc(mnc);
             }
         }
 
