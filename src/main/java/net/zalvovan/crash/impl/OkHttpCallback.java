@@ -96,19 +96,19 @@ class OkHttpCallback implements Callback {
 			return;
 		}
 
-		RequestResult requestResult2 = null;
+		RequestResult requestResult = null;
 		// This is an exact class match, so a subclass of SocketTimeoutException gets 65539, not
 		// 65540.
 		if (e.getClass() == SocketTimeoutException.class) {
-			requestResult2 =
+			requestResult =
 					new RequestResult(65540, e.getMessage());
 		} else {
-			requestResult2 =
+			requestResult =
 					new RequestResult(65539, e.getMessage());
 		}
 
 		if (listener instanceof ResponseCallback) {
-			((ResponseCallback) listener).onResult(requestResult2, null, null);
+			((ResponseCallback) listener).onResult(requestResult, null, null);
 		} else {
 			CrashLog.e("wrong listner " + listener);
 		}
