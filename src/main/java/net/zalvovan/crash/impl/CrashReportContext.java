@@ -173,7 +173,7 @@ class CrashReportContext {
 		return android.os.Build.VERSION.RELEASE;
 	}
 
-	public String getCountry2() {
+	public String getCountry() {
 		String country = DeviceInfoUtil.getCountry(this.context);
 		if (TextUtils.isEmpty(country)) {
 			country = Locale.getDefault().getCountry();

@@ -27,7 +27,7 @@ final class ReportBuilder {
         put(dump, ReportKey.APP_VERSION, report.getAppVersion());
         put(dump, ReportKey.SDK_VERSION, CrashReporterImpl.getInstance().getVersion());
         put(dump, ReportKey.UNITY_VERSION, CrashConfigHolder.getInstance().getUnityVersion());
-        put(dump, ReportKey.COUNTRY, report.getCountry2());
+        put(dump, ReportKey.COUNTRY, report.getCountry());
         put(dump, ReportKey.CARRIER, report.getCarrierName());
         put(dump, ReportKey.MCC_MNC, report.getVersionString());
         put(dump, ReportKey.NETWORK, NetworkInfoProvider.getInstance().getNetworkType());
