@@ -197,12 +197,12 @@ class CrashReportContext {
 		return SessionInfo.getInstance().getSessionId();
 	}	
 
-	public String getVersionString() {
-		AppVersion appVer = NetworkInfoProvider.getInstance().getCarrier();
+	public String getMccMnc() {
+		AppVersion carrier = NetworkInfoProvider.getInstance().getCarrier();
 		// "000/00" is returned when no carrier information is available.
-		if (appVer == null) return "000/00";
+		if (carrier == null) return "000/00";
 
-		return appVer.toString();			
+		return carrier.toString();			
 	}
 
 	public long getCurrentTimeSeconds() {

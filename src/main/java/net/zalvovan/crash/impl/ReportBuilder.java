@@ -29,7 +29,7 @@ final class ReportBuilder {
         put(dump, ReportKey.UNITY_VERSION, CrashConfigHolder.getInstance().getUnityVersion());
         put(dump, ReportKey.COUNTRY, report.getCountry());
         put(dump, ReportKey.CARRIER, report.getCarrierName());
-        put(dump, ReportKey.MCC_MNC, report.getVersionString());
+        put(dump, ReportKey.MCC_MNC, report.getMccMnc());
         put(dump, ReportKey.NETWORK, NetworkInfoProvider.getInstance().getNetworkType());
         put(dump, ReportKey.DEVICE_EXTRA, report.getDeviceInfoExtra());
         put(dump, ReportKey.SESSION_ID, report.getSessionId());
