@@ -3,33 +3,33 @@ package net.zalvovan.crash.impl;
 import java.util.Map;
 
 /**
- * Callback for the remote config fetch started in initialize. reportName and reportPayload carry
- * the app ID and config handed to sendToCrittercism.
+ * Callback for the remote config fetch started in initialize. crittercismAppId and
+ * crittercismConfig carry the app ID and config handed to sendToCrittercism.
  */
 class Gmc2ResultListener implements ResultCallback {
 
     final CrashReporterImpl owner;
-    private final String reportName;
-    private final Object reportPayload;
+    private final String crittercismAppId;
+    private final Object crittercismConfig;
 
-    Gmc2ResultListener(CrashReporterImpl owner, String reportName, Object reportPayload) {
+    Gmc2ResultListener(CrashReporterImpl owner, String crittercismAppId, Object crittercismConfig) {
 
         this.owner = owner;
-        this.reportName = reportName;
-        this.reportPayload = reportPayload;
+        this.crittercismAppId = crittercismAppId;
+        this.crittercismConfig = crittercismConfig;
     }
 
     @Override
-    public void onResult(RequestResult result, Map val) {
+    public void onResult(RequestResult result, Map config) {
         CrashLog.info("SessionNetwork.GetGMC2Listener.onGetGMC2() Called : " + result.toString());
         if (result.isSuccess() == true) {
             // Stored before getApiMode is read, because getApiMode reads it.
-            owner.remoteConfig = val;
+            owner.remoteConfig = config;
             if (1 == owner.getApiMode()) {
 
                 owner.installHandlers();
             } else if (owner.isCrittercismActive()) {
-                owner.sendToCrittercism(reportName, reportPayload);
+                owner.sendToCrittercism(crittercismAppId, crittercismConfig);
             } else {
                 CrashLog.info("CrashReporterImpl.initialize() dissmissed, because GMC2 value disable SDK function.");
             }
