@@ -90,18 +90,18 @@ class FileUtil {
             }
             assetIs.close();
 
-            File remoteConfigs = new File(context.getFilesDir(), fileName);
-            StringBuffer remoteBuffer = new StringBuffer();
-            if(remoteConfigs.exists()) {
-                FileInputStream is = new FileInputStream(remoteConfigs);
+            File localFile = new File(context.getFilesDir(), fileName);
+            StringBuffer localBuffer = new StringBuffer();
+            if(localFile.exists()) {
+                FileInputStream is = new FileInputStream(localFile);
                 readLen = -1;
                 while ((readLen = is.read(readBuffer)) >= 0) {
-                    remoteBuffer.append(new String(readBuffer, 0, readLen));
+                    localBuffer.append(new String(readBuffer, 0, readLen));
                 }
                 is.close();
             }
 
-            if(assetBuffer.toString().equalsIgnoreCase(remoteBuffer.toString())) {
+            if(assetBuffer.toString().equalsIgnoreCase(localBuffer.toString())) {
                 return true;
             } else {
                 return false;
@@ -120,12 +120,12 @@ class FileUtil {
         byte[] readBuffer = new byte[1024];
         try (InputStream assetIs = context.getAssets().open(src)) {
 
-            File remoteConfigs = new File(context.getFilesDir(), dest);
-            if(remoteConfigs.exists() == false) {
-                remoteConfigs.getParentFile().mkdirs();
+            File destFile = new File(context.getFilesDir(), dest);
+            if(destFile.exists() == false) {
+                destFile.getParentFile().mkdirs();
             }
 
-            try (FileOutputStream os = new FileOutputStream(remoteConfigs)) {
+            try (FileOutputStream os = new FileOutputStream(destFile)) {
                 int readLen = -1;
                 while( (readLen = assetIs.read(readBuffer)) >= 0){
                     os.write(readBuffer, 0, readLen);
@@ -139,7 +139,7 @@ class FileUtil {
 
     public static boolean copyFile(File src, File dest){
         byte[] readBuffer = new byte[1024];
-        try (InputStream assetIs = new FileInputStream(src)) {
+        try (InputStream in = new FileInputStream(src)) {
 
             // A dest with no parent path makes getParentFile return null. The resulting exception
             // is caught, and the copy returns false.
@@ -149,7 +149,7 @@ class FileUtil {
 
             try (FileOutputStream os = new FileOutputStream(dest)) {
                 int readLen = -1;
-                while( (readLen = assetIs.read(readBuffer)) >= 0){
+                while( (readLen = in.read(readBuffer)) >= 0){
                     os.write(readBuffer, 0, readLen);
                 }
             }
