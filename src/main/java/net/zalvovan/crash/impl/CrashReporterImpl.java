@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -159,7 +160,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler {
         startAnrWatchdog();
 
         // registerActivityLifecycleCallbacks exists only from API level 14.
-        if (14 <= PackageUtils.getApiLevel()) {
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= PackageUtils.getApiLevel()) {
             if (context instanceof Activity) {
                 ActivityMonitor monitor = new ActivityMonitor((Activity) context);
                 ((Activity) context).getApplication().registerActivityLifecycleCallbacks(monitor);
