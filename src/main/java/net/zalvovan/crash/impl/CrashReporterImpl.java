@@ -162,10 +162,10 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler {
         // registerActivityLifecycleCallbacks exists only from API level 14.
         if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= PackageUtils.getApiLevel()) {
             if (context instanceof Activity) {
-                ActivityMonitor monitor = new ActivityMonitor((Activity) context);
+                ActivityMonitor monitor = new ActivityMonitor(context);
                 ((Activity) context).getApplication().registerActivityLifecycleCallbacks(monitor);
             } else if (context instanceof Application) {
-                ActivityMonitor monitor = new ActivityMonitor((Application) context);
+                ActivityMonitor monitor = new ActivityMonitor(context);
                 ((Application) context).registerActivityLifecycleCallbacks(monitor);
             } else {
                 CrashLog
