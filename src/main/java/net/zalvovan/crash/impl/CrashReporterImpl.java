@@ -381,8 +381,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler {
                 // message leaves 10 entries.
                 ArrayList values = new ArrayList(recentExceptionHashes.values());
                 Collections.sort(values);
-                Long nvalue = (Long) values.get(0);
-                recentExceptionHashes.values().remove(nvalue);
+                recentExceptionHashes.values().remove(values.get(0));
                 recentExceptionHashes.put(throwable.getMessage().hashCode(),
                         System.currentTimeMillis());
             }
@@ -598,8 +597,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler {
     }
 
     public void setUserKey2(String userKeyStr) {
-        boolean isUsingNMCRASH = isNmCrashEnabled();
-        if (context != null && isUsingNMCRASH) {
+        if (context != null && isNmCrashEnabled()) {
             CrashReporter.getConfiguration(context).setUserKey(userKeyStr);
         }
         if (isCrittercismActive()) {
