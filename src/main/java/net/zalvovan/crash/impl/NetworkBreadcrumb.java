@@ -29,7 +29,7 @@ class NetworkBreadcrumb {
 	/**
 	 * This stays 200 unless a status line or an exception sets it.
 	 */
-	private int responseCode = 200;
+	private int responseCode = HttpURLConnection.HTTP_OK;
 	private String responseMessage;
 	private long startTime;
 	private long endTime;
