@@ -253,8 +253,7 @@ class MonitoredInputStream extends InputStream {
 				String[] splitLine = headerLine.split("\\s+");
 				if (splitLine.length >= 2) {
 					try {
-						Long length = Long.valueOf(splitLine[1]);
-						contentLength = length;
+						contentLength = Long.valueOf(splitLine[1]);
 					} catch (NumberFormatException nfe) {
 						continue;
 					}

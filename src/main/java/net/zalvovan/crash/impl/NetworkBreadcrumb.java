@@ -395,8 +395,7 @@ class NetworkBreadcrumb {
 				return false;
 			}
 			
-			URL urlValue = new URL(url);
-			String urlHost = urlValue.getHost();
+			String urlHost = new URL(url).getHost();
 
 			if (urlHost.equals(host)) {
 				return true;

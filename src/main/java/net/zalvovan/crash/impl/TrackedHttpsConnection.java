@@ -480,8 +480,7 @@ class TrackedHttpsConnection extends HttpsURLConnection {
 	 */
 	@Override
 	public final void setSSLSocketFactory(SSLSocketFactory sf) {
-		TlsSocketFactory factory = new TlsSocketFactory(sf);
-		connection.setSSLSocketFactory(factory);
+		connection.setSSLSocketFactory(new TlsSocketFactory(sf));
 	}
 
 	@Override
