@@ -126,8 +126,8 @@ final class TrackedHttpConnection extends HttpURLConnection {
         return this.connection.getExpiration();
     }
 
-    public final String getHeaderField(final int i) {
-        return this.connection.getHeaderField(i);
+    public final String getHeaderField(final int pos) {
+        return this.connection.getHeaderField(pos);
     }
 
     public final Map getHeaderFields() {
@@ -138,24 +138,24 @@ final class TrackedHttpConnection extends HttpURLConnection {
         return this.connection.getRequestProperties();
     }
 
-    public final void addRequestProperty(final String s, final String s2) {
-        this.connection.addRequestProperty(s, s2);
+    public final void addRequestProperty(final String field, final String newValue) {
+        this.connection.addRequestProperty(field, newValue);
     }
 
-    public final String getHeaderField(final String s) {
-        return this.connection.getHeaderField(s);
+    public final String getHeaderField(final String key) {
+        return this.connection.getHeaderField(key);
     }
 
-    public final long getHeaderFieldDate(final String s, final long n) {
-        return this.connection.getHeaderFieldDate(s, n);
+    public final long getHeaderFieldDate(final String field, final long defaultValue) {
+        return this.connection.getHeaderFieldDate(field, defaultValue);
     }
 
-    public final int getHeaderFieldInt(final String s, final int n) {
-        return this.connection.getHeaderFieldInt(s, n);
+    public final int getHeaderFieldInt(final String field, final int defaultValue) {
+        return this.connection.getHeaderFieldInt(field, defaultValue);
     }
 
-    public final String getHeaderFieldKey(final int n) {
-        return this.connection.getHeaderFieldKey(n);
+    public final String getHeaderFieldKey(final int posn) {
+        return this.connection.getHeaderFieldKey(posn);
     }
 
     public final long getIfModifiedSince() {
@@ -180,8 +180,8 @@ final class TrackedHttpConnection extends HttpURLConnection {
         }
     }
 
-    public final String getRequestProperty(final String s) {
-        return this.connection.getRequestProperty(s);
+    public final String getRequestProperty(final String field) {
+        return this.connection.getRequestProperty(field);
     }
 
     public final URL getURL() {
@@ -227,8 +227,8 @@ final class TrackedHttpConnection extends HttpURLConnection {
         this.connection.setIfModifiedSince(ifModifiedSince);
     }
 
-    public final void setRequestProperty(final String s, final String s2) {
-        this.connection.setRequestProperty(s, s2);
+    public final void setRequestProperty(final String field, final String newValue) {
+        this.connection.setRequestProperty(field, newValue);
     }
 
     public final void setUseCaches(final boolean useCaches) {
@@ -342,17 +342,17 @@ final class TrackedHttpConnection extends HttpURLConnection {
     /**
      * An invalid method name or a call after connecting is reported and rethrown.
      */
-    public final void setRequestMethod(final String s) throws ProtocolException {
+    public final void setRequestMethod(final String method) throws ProtocolException {
         try {
-            this.connection.setRequestMethod(s);
+            this.connection.setRequestMethod(method);
         }
         catch (ProtocolException ex) {
             if(errorLog != null) errorLog.report(ex);
             throw ex;
         }
-        catch (IllegalStateException ex2) {
-            if(errorLog != null) errorLog.report(ex2);
-            throw ex2;
+        catch (IllegalStateException ex) {
+            if(errorLog != null) errorLog.report(ex);
+            throw ex;
         }
     }
 
