@@ -69,12 +69,12 @@ public class CrashReportNDKSupport {
 	private boolean installNativeLibrary(Context ctx) {
 		boolean ret = false;
 		
-		File libFileCrashed = new File(ctx.getFilesDir() + NDK_LIB_PATH_SUFFIX);
+		File libFileInstalled = new File(ctx.getFilesDir() + NDK_LIB_PATH_SUFFIX);
 		File libFileFromData = new File(ctx.getApplicationInfo().dataDir + "/lib/" + NDK_LIB_FILE_NAME);
 		File libFileFromNative = new File(ctx.getApplicationInfo().nativeLibraryDir + "/" + NDK_LIB_FILE_NAME);
 
 		// An existing copy is reused as is and not compared with the bundled one.
-		if (libFileCrashed.exists()) {
+		if (libFileInstalled.exists()) {
 			CrashLog.info("Native Crash Report Library Has Already Installed.");
 			ret = true;
 		} else {
