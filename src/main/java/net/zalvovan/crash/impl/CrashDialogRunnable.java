@@ -1,6 +1,5 @@
 package net.zalvovan.crash.impl;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 
 /**
@@ -18,7 +17,7 @@ class CrashDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        new AlertDialog.Builder((Activity) owner.context)
+        new AlertDialog.Builder(owner.context)
                 .setTitle("Crash Report")
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
