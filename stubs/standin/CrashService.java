@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,15 +59,15 @@ public final class CrashService {
             }
         }
         if (json.length() == 0) {
-            StandInServer.reply(exchange, 404, "{\"error\":\"no config for " + prefix + "\"}");
+            StandInServer.reply(exchange, HttpURLConnection.HTTP_NOT_FOUND, "{\"error\":\"no config for " + prefix + "\"}");
         } else {
-            StandInServer.reply(exchange, 200, json.append('}').toString());
+            StandInServer.reply(exchange, HttpURLConnection.HTTP_OK, json.append('}').toString());
         }
     }
 
     private static void report(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
-            StandInServer.reply(exchange, 405, "{\"error\":\"POST only\"}");
+            StandInServer.reply(exchange, HttpURLConnection.HTTP_BAD_METHOD, "{\"error\":\"POST only\"}");
             return;
         }
         InputStream in = exchange.getRequestBody();
@@ -76,7 +77,7 @@ public final class CrashService {
             in = new GZIPInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         }
         reports.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        StandInServer.reply(exchange, 200, "{\"result\":0}");
+        StandInServer.reply(exchange, HttpURLConnection.HTTP_OK, "{\"result\":0}");
     }
 
     private static String quote(String text) {
