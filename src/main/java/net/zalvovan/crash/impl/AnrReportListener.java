@@ -44,13 +44,13 @@ class AnrReportListener implements AnrListener {
       // Removed so the main thread is not listed twice. This changes the snapshot's own map.
       stackTraces.remove(mainThread);
       excBuilder.append("\n");
-      for (Map.Entry<Thread, StackTraceElement[]> thread : ((Set< Map.Entry<Thread,
+      for (Map.Entry<Thread, StackTraceElement[]> entry : ((Set< Map.Entry<Thread,
           StackTraceElement[]>>) stackTraces.entrySet())) {
-        Thread t = thread.getKey();
+        Thread t = entry.getKey();
         excBuilder.append("Thread " + tIdx++ + ":\n");
         excBuilder.append("Thread Name : " + t.getName() + " / Thread state : " + t.getState().name()
             + "\n");
-        for (StackTraceElement ste : thread.getValue()) {
+        for (StackTraceElement ste : entry.getValue()) {
           excBuilder.append(ste.toString() + "\n");
         }
         excBuilder.append("\n");
